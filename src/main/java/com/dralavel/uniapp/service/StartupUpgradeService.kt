@@ -1,0 +1,84 @@
+package com.dralavel.uniapp.service
+
+import android.app.IntentService
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+
+import app.lib.common.downloadFromNetwork
+import app.lib.common.support.compareVersion
+import app.lib.common.util.getVersionName
+import app.lib.core.DynamicConfigManager
+import app.core.TorriLioManager
+import app.core.TorriLioStack
+import app.dialog2.UpdateTorriLioDialog
+
+class StartupUpgradeService : IntentService("StartupUpgradeService") {
+    companion object {
+        private const val TAG = "StartUpUpdateService"
+        fun start(ctx: Context) {
+            ctx.startService(Intent(ctx, StartupUpgradeService::class.java))
+        }
+    }
+
+    private val ctx: Context get() = applicationContext
+
+    private fun upgradeApp(): Boolean = try {
+        Log.d(TAG, "upgradeApp start")
+        val config = dynamicConfigManager.config
+        if (config == null || config.enable?.android != true) {
+            Log.d(TAG, "upgradeApp enable?.android != true")
+            return false
+        }
+        val version = ctx.getVersionName()
+        val latestVersion = config.`native`?.version?.android
+        // a missing or unparsable version counts as "no update"
+        val availableForUpdate = runCatching { compareVersion(latestVersion!!, version!!) > 0 }.getOrNull() == true
+        if (availableForUpdate) {
+            val url = config.`native`?.downloadUrl?.android
+            if (url.isNullOrEmpty()) {
+                Log.d(TAG, "upgradeApp download url is empty, $url")
+                return false
+            }
+            val targetFile = System.currentTimeMillis().toString() + ".apk"
+            Log.d(TAG, "upgradeApp start download, from $url to $targetFile")
+            val file = downloadFromNetwork(url, targetPath = targetFile)
+            Log.d(TAG, "upgradeApp finish download, ${file.absolutePath}")
+            UpdateTorriLioDialog.start(ctx, config.`native`!!.copy(patchPath = file.absolutePath))
+        } else {
+            Log.d(TAG, "upgradeApp should not upgrade, local version:$version, latest version:$latestVersion")
+        }
+        availableForUpdate
+    } catch (e: Exception) {
+        Log.e(TAG, e.message, e)
+        false
+    }
+
+    private inline val hub: TorriLioStack get() = TorriLioStack.getInstance()
+    private inline val torriLioManager: TorriLioManager get() = TorriLioManager.getInstance()
+    private fun upgradeRoot() {
+        try {
+            Log.d(TAG, "upgradeRoot start")
+            torriLioManager.openTorriLio(appId = "__UNI__PLACEHOLDER", forceUpdate = true)
+        } catch (e: Exception) {
+            Log.e(TAG, "检查升级 Root 小程序异常", e)
+        }
+    }
+
+    private inline val dynamicConfigManager: DynamicConfigManager get() = DynamicConfigManager.getInstance()
+    override fun onHandleIntent(intent: Intent?) {
+        while (true) {
+            if (hub.get("__UNI__PLACEHOLDER")?.isRunning != true) {
+                Log.d(TAG, "wait for root app")
+                Thread.sleep(1000)
+                continue
+            }
+            break
+        }
+        Thread.sleep(1000)
+        Log.d(TAG, "start checkout upgrade")
+        if (!upgradeApp()) {
+            upgradeRoot()
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.dralavel.uniapp.test
+
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import com.dralavel.base.BaseActivity
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import app.lib.common.WORKERS
+import app.lib.core.APP
+import app.lib.core.GSON
+import app.lib.core.WXAPI
+import app.core.TorriLioManager
+import app.core.UserManager
+import app.api.TorriLioCollection
+import app.lib.common.util.requestPermissionsCompat
+import app.lib.common.util.scanQrCode
+import app.lib.common.util.toast
+import app.lib.common.util.wxScan
+import sdk.helper.ReflectFieldAccessor
+import app.lib.core.helper.installAppsFromAssets
+import app.lib.core.helper.installedApps
+import app.lib.core.helper.login
+import app.lib.core.helper.uninstallApps
+import cn.org.gdftu.matrix.uniapp.R
+import io.dcloud.feature.sdk.DCUniMPSDK
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class TestActivity : BaseActivity() {
+
+    private val sdk: DCUniMPSDK
+        get() = DCUniMPSDK.getInstance()
+    val userManager: UserManager
+        get() = UserManager.instance
+
+    private val wxapi by lazy {
+        WXAPIFactory.createWXAPI(this, null).also {
+            it.registerApp("YOUR_WECHAT_APP_ID")
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_test)
+
+        findViewById<View>(R.id.wxScan).setOnClickListener {
+            wxScan()
+        }
+
+        findViewById<View>(R.id.scan).setOnClickListener {
+            scanQrCode { toast(it) }
+        }
+        findViewById<View>(R.id.diskInstall).setOnClickListener {
+            startService(Intent(this, DiskInstallService::class.java))
+        }
+        findViewById<View>(R.id.refreshInstalledApps).setOnClickListener {
+            refreshInstalledApps()
+        }
+        findViewById<View>(R.id.openApp).setOnClickListener {
+            // If nothing is selected, or the item is not a String, the click does nothing.
+            val appId = findViewById<Spinner>(R.id.installedApps).selectedItem as? String?
+                ?: return@setOnClickListener
+            TorriLioManager.instance.openTorriLio(this@TestActivity, appId)
+        }
+        findViewById<Button>(R.id.loginByWx).setOnClickListener {
+            login(WXAPI)
+        }
+        findViewById<View>(R.id.assetsInstall).setOnClickListener {
+            // Installing bundles from assets runs on the worker pool, not the UI thread.
+            WORKERS.submit { installAppsFromAssets("bundles") }
+        }
+
+        findViewById<View>(R.id.updateUserInfo).setOnClickListener {
+            // The user lookup runs off the main thread. If it fails, the exception message is
+            // shown instead, and that message may be null.
+            GlobalScope.launch {
+                val text = try {
+                    GSON.toJson(userManager.get())
+                } catch (e: Exception) {
+                    e.message
+                }
+                // The view is only updated on the main thread.
+                withContext(Dispatchers.Main) {
+                    findViewById<TextView>(R.id.userInfo).text = text
+                }
+            }
+        }
+
+        findViewById<View>(R.id.openError).setOnClickListener {
+            TorriLioManager.instance.openTorriLio(this@TestActivity, "    ")
+        }
+
+        // Reads the private memoryCache field by reflection. Returns null when the cache is not a
+        // TorriLioCollection, has no apps, or the list is empty.
+        val firstApp = {
+            val memoryField = TorriLioManager::class.java.getDeclaredField("memoryCache")
+            memoryField.isAccessible = true
+            (memoryField.get(TorriLioManager.instance) as? TorriLioCollection?)?.apps?.firstOrNull()
+        }
+
+        // 安装：先清空目标小程序本地数据，再打开
+        findViewById<View>(R.id.installCase).setOnClickListener {
+            GlobalScope.launch {
+                val app = firstApp()
+                val appId = app?.appId
+                // An empty app id counts as missing, just like null.
+                if (appId.isNullOrEmpty()) {
+                    toast("没有找到 app-update.json 里的第一个小程序")
+                    return@launch
+                }
+                // 模拟安装前，清空目标小程序本地数据
+                uninstallApps(sdk, APP, listOf(appId))
+                TorriLioManager.instance.openTorriLio(appId = appId)
+            }
+        }
+
+        // 临时提高第一个小程序的版本号并设置强制更新标记，打开后恢复原值
+        fun createInstalledCase(forceUpdate: Boolean) {
+            GlobalScope.launch {
+                val app = firstApp()
+                if (app == null) {
+                    toast("没有找到 app-update.json 里的第一个小程序")
+                    return@launch
+                }
+                val oldForceUpdate = app.mandatory
+                val oldVersion = app.version
+
+                try {
+                    ReflectFieldAccessor.set(app, "forceUpdate", forceUpdate)
+                    // Each dotted part is raised by one, so "1.2.9" becomes "2.3.10". A
+                    // non-numeric part throws NumberFormatException before the open call, and a
+                    // null version stays null.
+                    ReflectFieldAccessor.set(app, "version", app.version?.split(".")?.map { p -> p.toInt() + 1 }?.joinToString("."))
+                    // 模拟安装，或者更新
+                    TorriLioManager.instance.openTorriLio(appId = app.appId!!)
+                } finally {
+                    // The finally block puts back the values saved before the change, even if the
+                    // bump or the open call throws.
+                    ReflectFieldAccessor.set(app, "forceUpdate", oldForceUpdate)
+                    ReflectFieldAccessor.set(app, "version", oldVersion)
+                }
+            }
+        }
+
+        findViewById<View>(R.id.forceUpdateCase).setOnClickListener { createInstalledCase(true) }
+        findViewById<View>(R.id.updateCase).setOnClickListener { createInstalledCase(false) }
+
+        requestPermissionsCompat(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+
+        // The spinner is filled once at creation and again whenever the refresh button is pressed.
+        refreshInstalledApps()
+    }
+
+    private fun refreshInstalledApps() {
+        findViewById<Spinner>(R.id.installedApps).adapter = ArrayAdapter(
+            this,
+            R.layout.text_installed_app_spiner_item,
+            sdk.installedApps(this).map { it.appId }
+        )
+    }
+
+    companion object {
+        private const val TAG = "TestActivity"
+    }
+
+}
