@@ -1,18 +1,18 @@
 package app.api
 
-import i.c0
-import i.e
-import i.e0
-import i.x
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 import java.io.IOException
 
-class CacheControlInterceptor : x {
+class CacheControlInterceptor : Interceptor {
     @Throws(IOException::class)
-    override fun intercept(chain: x.a): e0 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val builder: c0.a = request.h()
-        // Every request passing through this interceptor gets e.n applied before proceeding.
-        builder.c(e.n)
-        return chain.a(builder.b())
+        val builder: Request.Builder = request.newBuilder()
+        // Every request passing through this interceptor gets CacheControl.FORCE_NETWORK applied before proceeding.
+        builder.cacheControl(CacheControl.FORCE_NETWORK)
+        return chain.proceed(builder.build())
     }
 }

@@ -1,11 +1,11 @@
 package app.api
 
-import d.f.a.y.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * android stays null when not supplied, which is distinct from an explicit false.
  */
 data class Enable(
-    @c_2("Android")
+    @SerializedName("Android")
     val android: Boolean? = null,
 )

@@ -4,7 +4,6 @@ import android.util.Log
 import app.core.LanguageStore
 import com.dralavel.uniapp.http.Prompt
 import com.dralavel.uniapp.http.Prompts
-import f.y.z
 
 private const val TAG = "Prompts"
 
@@ -12,10 +11,10 @@ private const val TAG = "Prompts"
 val Prompts.matchPrompt: Prompt?
     get() {
         // Read on every access, so a language switch applies immediately.
-        val locale = LanguageStore.getInstance().language
+        val locale = LanguageStore.instance.language
         Log.d(TAG, "current language: $locale")
         val languages = this.languages
         // A null languages map makes the whole result null.
         return languages?.get(locale) ?: languages?.get(fallbackLanguage)
-            ?: languages?.values?.let { z.N(it) }
+            ?: languages?.values?.firstOrNull()
     }

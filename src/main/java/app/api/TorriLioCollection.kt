@@ -2,23 +2,23 @@ package app.api
 
 import com.dralavel.uniapp.http.App
 import com.dralavel.uniapp.http.Native
-import d.f.a.y.c_2
-import app.core.AppGlobals
+import com.google.gson.annotations.SerializedName
+import app.core.GSON
 
 /**
  * All fields are nullable, so a partial payload still yields an object.
  */
 data class TorriLioCollection(
-    @c_2("enable")
+    @SerializedName("enable")
     val enable: Enable? = null,
 
-    @c_2("torrilio")
+    @SerializedName("torrilio")
     val apps: List<App>? = null,
 
-    @c_2("native")
+    @SerializedName("native")
     val native: Native? = null,
 ) {
     fun toJSONString(): String {
-        return AppGlobals.getGSON().t(this)
+        return GSON.toJson(this)
     }
 }

@@ -4,20 +4,20 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import app.error.HttpException
-import app.common.util.write
-import i.a0
-import i.c0
-import i.e
-import i.e0
-import i.f0
+import app.util.write
+import okhttp3.CacheControl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import java.io.File
 
-private val CLIENT: a0 by lazy {
-    a0.a().apply {
-        c(true)
-        d(true)
-        H(true)
-    }.b()
+private val CLIENT: OkHttpClient by lazy {
+    OkHttpClient.Builder().apply {
+        followRedirects(true)
+        followSslRedirects(true)
+        retryOnConnectionFailure(true)
+    }.build()
 }
 
 /**
@@ -39,19 +39,19 @@ fun downloadBitmap(url: String): Bitmap {
 fun downloadFromNetwork(
         url: String, output: File? = null, fileName: String? = null
 ): File {
-    var response: e0? = null
+    var response: Response? = null
     try {
-        val request: c0 = c0.a().run {
-            j(url)
-            d()
-            c(e.n)
-            b()
+        val request: Request = Request.Builder().run {
+            url(url)
+            get()
+            cacheControl(CacheControl.FORCE_NETWORK)
+            build()
         }
         val call = CLIENT.newCall(request)
         response = call.execute()
-        val body: f0? = response.a()
+        val body: ResponseBody? = response.body
         // A null body always fails with HttpException.
-        if (!response.j() || body == null) {
+        if (!response.isSuccessful || body == null) {
             throw HttpException.valueOf(response)
         }
         // Without an output file, the download is saved under the app's external download
@@ -67,7 +67,7 @@ fun downloadFromNetwork(
                 throw Exception("create new file(${out.absolutePath}) fail")
             }
         }
-        val inputStream = body.a()
+        val inputStream = body.byteStream()
         inputStream.write(out)
         return out
     } finally {

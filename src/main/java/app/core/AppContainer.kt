@@ -13,8 +13,8 @@ import com.google.gson.GsonBuilder
 import com.dralavel.uniapp.http.Prompts
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import app.http.logging.c_2
-import app.http.logging.e
+import app.http.logging.LogLevel
+import app.http.logging.LoggingInterceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -28,7 +28,7 @@ lateinit var APP: Application
  * Volatile so a job set on one thread is visible to others.
  */
 @Volatile
-var TORRILIO_SDK_INIT_JOB: JobManager.Job? = null
+var TORRILIO_SDK_INIT_JOB: TaskManager.Task? = null
 
 val GSON: Gson by lazy {
     GsonBuilder()
@@ -56,10 +56,10 @@ private val CLIENT: OkHttpClient by lazy {
             followRedirects(true)
             addInterceptor(CacheControlInterceptor())
             addInterceptor(
-                e.a().apply {
-                    l(c_2.BODY)
-                    m("OkHttp")
-                }.a()
+                LoggingInterceptor.Builder().apply {
+                    setLevel(LogLevel.BODY)
+                    tag("OkHttp")
+                }.build()
             )
         }
         .build()

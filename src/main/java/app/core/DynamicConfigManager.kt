@@ -4,13 +4,13 @@ import android.content.SharedPreferences
 import android.util.Log
 import app.api.AppApi
 import app.api.TorriLioCollection
-import app.jwt.WechatJwtVerifier
+import app.jwt.verifyAndDecodePayload
 
 class DynamicConfigManager private constructor() {
 
     companion object {
         private const val TAG = "DynamicConfigManager"
-        private val instance by lazy { DynamicConfigManager() }
+        private val instance = DynamicConfigManager()
         fun getInstance(): DynamicConfigManager = instance
     }
 
@@ -30,7 +30,7 @@ class DynamicConfigManager private constructor() {
         Log.d(TAG, "updateFromNetwork, encoded jwt token:\n$encodedJwtToken")
         // The payload is parsed only after the token verifies. A failure propagates and nothing is
         // cached.
-        val payloadJSON = WechatJwtVerifier.verifyAndDecodePayload(encodedJwtToken)
+        val payloadJSON = verifyAndDecodePayload(encodedJwtToken)
         val torriLioCollection = GSON.fromJson(payloadJSON, TorriLioCollection::class.java)
         this.memoryCache = torriLioCollection // memory cache
         setTorriLioCollection(diskCache, torriLioCollection) // disk cache

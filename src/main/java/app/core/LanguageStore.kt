@@ -8,7 +8,7 @@ class LanguageStore private constructor() {
         val instance: LanguageStore by lazy { LanguageStore() }
     }
 
-    private val diskCache: SharedPreferences by lazy { AppGlobals.SP }
+    private val diskCache: SharedPreferences by lazy { SP }
     private var memoryCache: String? = null
 
     /**

@@ -3,7 +3,7 @@ package app.core
 import android.app.Application
 import android.content.Context
 import android.util.Log
-import app.common.AppGlobals
+import app.common.WORKERS
 import app.common.AppLifecycle
 import com.umeng.commonsdk.UMConfigure
 import io.dcloud.feature.sdk.DCSDKInitConfig
@@ -20,7 +20,7 @@ class TorriLioApplicationDelegate : AppLifecycle {
     }
 
     override fun onCreate(app: Application) {
-        AppContainer.APP = app
+        APP = app
 
         // 自定义原生的右上角menu项
         val customIcon1 = MenuActionSheetItem("关于", "gy")
@@ -47,34 +47,34 @@ class TorriLioApplicationDelegate : AppLifecycle {
             .build()
 
         DynamicConfigManager.getInstance().stop()
-        TaskManager.getInstance().stop()
-        TaskManager.getInstance().start()
+        TaskManager.instance.stop()
+        TaskManager.instance.start()
 
-        AppContainer.TORRILIO_SDK_INIT_JOB?.setResult()
-        AppContainer.TORRILIO_SDK_INIT_JOB = TaskManager.getInstance().create()
+        TORRILIO_SDK_INIT_JOB?.setResult()
+        TORRILIO_SDK_INIT_JOB = TaskManager.instance.create()
         DCUniMPSDK.getInstance().initialize(app, initConfig) { success ->
             Log.i("torrilio", "onInitFinished----$success")
-            TorriLioEventDispatcher.getInstance().stop()
-            TorriLioEventDispatcher.getInstance().start()
-            TorriLioStack.getInstance().stop()
-            TorriLioStack.getInstance().start()
+            TorriLioEventDispatcher.instance.stop()
+            TorriLioEventDispatcher.instance.start()
+            TorriLioStack.instance.stop()
+            TorriLioStack.instance.start()
             AppRegistry.getInstance().stop()
             AppRegistry.getInstance().start()
 
-            AppGlobals.WORKERS.submit {
+            WORKERS.submit {
                 run {
                     UserManager.getInstance().stop()
                     UserManager.getInstance().start()
                 }
             }
-            AppGlobals.WORKERS.submit {
+            WORKERS.submit {
                 run {
                     TorriLioManager.getInstance().stop()
                     TorriLioManager.getInstance().start()
                 }
             }
 
-            AppContainer.TORRILIO_SDK_INIT_JOB?.setResult()
+            TORRILIO_SDK_INIT_JOB?.setResult()
         }
 
         UMConfigure.setLogEnabled(false)

@@ -9,5 +9,5 @@ abstract class TorriLioEvent<T>(val eventName: String, val dataClz: Class<T>? = 
     /**
      * arg is nullable, so implementations must handle a missing argument.
      */
-    abstract fun process(ctx: Context, sdk: DCUniMPSDK, torriLio: IUniMP, arg: T?): JSON
+    abstract fun process(ctx: Context, sdk: DCUniMPSDK, torriLio: IUniMP, arg: T?): JSON?
 }

@@ -3,8 +3,8 @@ package app.core
 import android.content.Context
 import android.os.Looper
 import android.util.Log
-import app.common.AppGlobals
-import app.common.Downloader
+import app.common.WORKER
+import app.common.downloadWgt
 import app.dialog2.JobDialogFragment
 import app.dialog2.TorriLioNotFoundDialogFragment
 import app.dialog2.UpdateTorriLioDialog
@@ -22,16 +22,16 @@ class TorriLioManager private constructor() {
     companion object {
         private const val TAG = "TorriLioManager"
 
-        private val instance: TorriLioManager by lazy { TorriLioManager() }
+        private val instance: TorriLioManager = TorriLioManager()
 
         fun getInstance() = instance
     }
 
-    private val ctx: Context get() = AppContainer.APP
+    private val ctx: Context get() = APP
 
     private val dynamicConfigManager: DynamicConfigManager get() = DynamicConfigManager.getInstance()
 
-    private val jobManager: TaskManager get() = TaskManager.getInstance()
+    private val jobManager: TaskManager get() = TaskManager.instance
 
     private val sdk: DCUniMPSDK get() = DCUniMPSDK.getInstance()
 
@@ -45,7 +45,7 @@ class TorriLioManager private constructor() {
     ) {
         synchronized(this@TorriLioManager) {
             val config = try {
-                dynamicConfigManager.config
+                dynamicConfigManager.getConfig()
             } catch (e: Exception) {
                 val e = Exception("网络异常，请稍后重试...\n" + e.message, e)
                 Log.e(TAG, e.message, e)
@@ -56,7 +56,7 @@ class TorriLioManager private constructor() {
                 val app = config?.apps?.firstOrNull { it.appId == appId }
                 if (app == null) {
                     Log.d(TAG, "openTorriLio app($appId) not found")
-                    if (appId != "__UNI__BA0E357" || !justValidate) {
+                    if (appId != TorriLioStack.ROOT_APP_ID || !justValidate) {
                         TorriLioNotFoundDialogFragment.start(ctx)
                     }
                 } else if (config.enable?.android == true && !sdk.isExistsApp(appId)) {
@@ -68,7 +68,7 @@ class TorriLioManager private constructor() {
                         if (app.downloadUrl.isNullOrEmpty()) {
                             throw Exception("小程序($appId)的下载地址为空")
                         }
-                        ctx.installAppsFromNetwork(listOf(app.downloadUrl))
+                        installAppsFromNetwork(ctx, listOf(app.downloadUrl))
                         openTorriLioUnChecked(ctx, appId, arguments, redirectPath, splashClz)
 
                         job.setResult()
@@ -88,7 +88,7 @@ class TorriLioManager private constructor() {
                             val job = jobManager.create()
                             try {
                                 JobDialogFragment.start(ctx, job.id, ctx.getString(R.string.update_torrilio_hint))
-                                ctx.installAppsFromNetwork(listOf(app.downloadUrl))
+                                installAppsFromNetwork(ctx, listOf(app.downloadUrl))
                                 openTorriLioUnChecked(ctx, appId, arguments, redirectPath, splashClz)
 
                                 job.setResult()
@@ -96,8 +96,8 @@ class TorriLioManager private constructor() {
                                 job.setResult(e)
                             }
                         } else {
-                            val file = Downloader.downloadWgt(app.downloadUrl)
-                            UpdateTorriLioDialog.start(ctx, app.copy(downloadUrl = file.absolutePath))
+                            val file = downloadWgt(app.downloadUrl)
+                            UpdateTorriLioDialog.start(ctx, app.copy(localPath = file.absolutePath))
                         }
                     } else if (!justValidate) {
                         openTorriLioUnChecked(ctx, appId, arguments, redirectPath, splashClz)
@@ -111,7 +111,7 @@ class TorriLioManager private constructor() {
     }
 
     fun openTorriLio(
-        ctx: Context = AppContainer.APP,
+        ctx: Context = APP,
         appId: String,
         arguments: JSONObject? = null,
         redirectPath: String? = null,
@@ -119,7 +119,7 @@ class TorriLioManager private constructor() {
         justValidate: Boolean = false
     ) {
         if (isMainThread()) {
-            AppGlobals.WORKER.post {
+            WORKER.post {
                 _openTorriLio(
                     ctx = ctx,
                     appId = appId,
@@ -156,12 +156,12 @@ class TorriLioManager private constructor() {
             configuration.splashClass = splashClz
             val mp = sdk.openTorriLio(ctx, appId, configuration)!!
 
-            TorriLioEventDispatcher.getInstance().onTorriLioStart(appId = appId, torriLio = mp)
+            TorriLioEventDispatcher.instance.onTorriLioStart(appId = appId, torriLio = mp)
             Unit
         }
         // 兼容宿主小程序中调用openTorriLioUnChecked，却又没有looper的场景
         if (Looper.myLooper() == null) {
-            AppGlobals.WORKER.post(task)
+            WORKER.post(task)
         } else {
             task()
         }

@@ -11,7 +11,7 @@ class TorriLioStack private constructor() {
     companion object {
         private const val TAG = "TorriLioHub"
         // App id of the root mini program
-        private const val ROOT_APP_ID = "YOUR_TORRILIO_APP_ID"
+        const val ROOT_APP_ID = "YOUR_TORRILIO_APP_ID"
         val instance: TorriLioStack by lazy { TorriLioStack() }
     }
 
@@ -87,7 +87,7 @@ class TorriLioStack private constructor() {
 
                 root.showTorriLio()
             } else {
-                TorriLioManager.instance.openTorriLio(AppGlobals.APP, ROOT_APP_ID)
+                TorriLioManager.getInstance().openTorriLio(APP, ROOT_APP_ID)
                 stack.forEach { it.closeTorriLio() }
                 stack.clear()
 

@@ -11,16 +11,16 @@ class UserManager private constructor() {
     companion object {
         private const val TAG = "UserManager"
 
-        private val instance: UserManager by lazy { UserManager() }
+        private val instance: UserManager = UserManager()
 
         fun getInstance(): UserManager = instance
     }
 
     private var memoryCache: JsonObject? = null
 
-    private val diskCache: SharedPreferences get() = AppContainer.SP
+    private val diskCache: SharedPreferences get() = SP
 
-    private val http: AppApi get() = AppContainer.HTTP
+    private val http: AppApi get() = HTTP
 
     @SuppressLint("ApplySharedPref")
     @Throws(IOException::class)
@@ -38,7 +38,7 @@ class UserManager private constructor() {
     }
 
     @Throws(IOException::class)
-    operator fun get(): JsonObject? = synchronized(this@UserManager) {
+    fun get(): JsonObject? = synchronized(this@UserManager) {
         if (memoryCache == null) {
             updateFromNetwork()
         }

@@ -20,7 +20,7 @@ private fun JsonObject.setToken(token: String?) {
 
 internal fun SharedPreferences.getUserInfo(): JsonObject? {
     return getString(SP_CACHE_USER_INFO, null)?.let {
-        AppContainer.GSON.fromJson(it, JsonObject::class.java)
+        GSON.fromJson(it, JsonObject::class.java)
     }
 }
 
@@ -29,6 +29,6 @@ internal fun SharedPreferences.setUserInfo(userInfoRec: JsonObject?) {
     if (userInfoRec == null) {
         edit().remove(SP_CACHE_USER_INFO).commit()
     } else {
-        edit().putString(SP_CACHE_USER_INFO, AppContainer.GSON.toJson(userInfoRec)).commit()
+        edit().putString(SP_CACHE_USER_INFO, GSON.toJson(userInfoRec)).commit()
     }
 }

@@ -2,9 +2,9 @@ package app.dialog
 
 import android.app.Dialog
 import android.os.Bundle
-import b.b.a.f_2
+import androidx.appcompat.app.AppCompatDialogFragment
 
-abstract class BaseDialogFragment : f_2() {
+abstract class BaseDialogFragment : AppCompatDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

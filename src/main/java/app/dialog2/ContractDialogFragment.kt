@@ -10,20 +10,21 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
-import app.core.AppContainer
+import app.core.APP
+import app.core.SP
 import app.dialog.BaseDialogFragment
-import b.b.a.AppCompatDialog
-import b.k.a.FragmentManager
+import androidx.appcompat.app.AppCompatDialog
+import androidx.fragment.app.FragmentManager
 import cn.org.gdftu.matrix.uniapp.R
 import com.dralavel.uniapp.activity.SplashActivity
 import com.dralavel.uniapp.activity.WebActivity
 import com.umeng.commonsdk.UMConfigure
-import sdk.helper.setContractAccepted
+import sdk.helper.isContractAccepted
 
 class ContractDialogFragment : BaseDialogFragment() {
 
     private val config: SharedPreferences
-        get() = AppContainer.SP
+        get() = SP
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return object : AppCompatDialog(requireContext()) {
@@ -56,8 +57,8 @@ class ContractDialogFragment : BaseDialogFragment() {
                 findViewById<View>(R.id.agree)?.setOnClickListener {
                     // Acceptance is saved and reported to UMConfigure before the splash screen is
                     // told, so anything it starts sees the grant.
-                    config.setContractAccepted(true)
-                    UMConfigure.submitPolicyGrantResult(AppContainer.APP, true)
+                    config.isContractAccepted = true
+                    UMConfigure.submitPolicyGrantResult(APP, true)
                     this@ContractDialogFragment.dismiss()
                     (activity as? SplashActivity)?.onContractAccepted()
                 }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.core.TaskManager
 import app.dialog.BaseDialogFragment
 import app.util.toast
-import b.b.a.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import com.dralavel.base.activity.DialogContainerActivity
 
 internal class JobDialogFragment : BaseDialogFragment() {
@@ -47,8 +47,8 @@ internal class JobDialogFragment : BaseDialogFragment() {
         val message = activity?.intent?.getStringExtra(ARG_CONTENT)
 
         return AlertDialog.Builder(requireContext())
-            .h(message)
-            .a()
+            .setMessage(message)
+            .create()
     }
 
     /**

@@ -4,11 +4,11 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
-import app.common.AppGlobals
+import app.common.WORKERS
 import app.core.TorriLioStack
 import app.dialog.BaseDialogFragment
 import app.util.toast
-import b.b.a.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import cn.org.gdftu.matrix.uniapp.R
 import com.dralavel.base.activity.DialogContainerActivity
 
@@ -16,10 +16,10 @@ class TorriLioNotFoundDialogFragment : BaseDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return AlertDialog.Builder(requireContext())
-            .e(android.R.drawable.ic_dialog_info)
-            .g(R.string.torrilio_not_found)
-            .l(R.string.ok) { _, _ ->
-                AppGlobals.WORKERS.submit {
+            .setIcon(android.R.drawable.ic_dialog_info)
+            .setMessage(R.string.torrilio_not_found)
+            .setPositiveButton(R.string.ok) { _, _ ->
+                WORKERS.submit {
                     try {
                         // backRoot runs on the worker pool, not on the click thread.
                         TorriLioStack.instance.backRoot()
@@ -34,7 +34,7 @@ class TorriLioNotFoundDialogFragment : BaseDialogFragment() {
                     activity?.finish()
                 }
             }
-            .a()
+            .create()
     }
 
     companion object {

@@ -10,16 +10,16 @@ import com.dralavel.base.activity.DialogContainerActivity
 import com.dralavel.uniapp.http.App
 import com.dralavel.uniapp.http.Native
 import com.dralavel.uniapp.http.Prompt
-import app.shell.core.api.getMatchPrompt
-import app.core.AppContainer
+import app.api.matchPrompt
+import app.core.APP
 import app.core.LanguageStore
 import app.core.TaskManager
 import app.core.TorriLioManager
 import app.dialog.BaseDialogFragment
-import app.shell.base.support.checkFile
-import app.shell.base.util.installAPK
-import app.shell.base.util.toast
-import app.shell.core.sdk.installAppsFromFile
+import app.support.checkFile
+import app.util.installAPK
+import app.util.toast
+import sdk.helper.installAppsFromFile
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -51,7 +51,7 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
 
     private val languageManager: LanguageStore
         get() {
-            return LanguageStore.getInstance()
+            return LanguageStore.instance
         }
 
     private var torriLio: App? = null
@@ -92,7 +92,7 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
             return
         }
 
-        val task = TaskManager.getInstance().create()
+        val task = TaskManager.instance.create()
         task.register(object: TaskManager.Observer {
             override fun error(e: Exception) {
                 activity?.finish()
@@ -106,7 +106,7 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
         job = task
         GlobalScope.launch {
             try {
-                context?.let { installAPK(it, File(file)) }
+                context?.let { it.installAPK(File(file)) }
                 task.setResult()
             } catch (e: Exception) {
                 Log.e(TAG, e.message, e)
@@ -125,7 +125,7 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
             return
         }
 
-        val task = TaskManager.getInstance().create()
+        val task = TaskManager.instance.create()
         task.register(object: TaskManager.Observer {
             override fun error(e: Exception) {
                 activity?.finish()
@@ -140,8 +140,8 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
             try {
                 // The mini program is opened only if installation did not throw. Either outcome
                 // finishes the host activity through the task observer.
-                installAppsFromFile(AppContainer.APP, listOf(File(file)), true, true)
-                TorriLioManager.getInstance().openTorriLioUnChecked(AppContainer.APP, appId)
+                installAppsFromFile(APP, listOf(File(file)), true, true)
+                TorriLioManager.getInstance().openTorriLioUnChecked(APP, appId)
                 task.setResult()
             } catch (e: Exception) {
                 Log.e(TAG, e.message, e)
@@ -170,11 +170,11 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         var prompt: Prompt? = null
         torriLio?.prompts?.run {
-            prompt = getMatchPrompt(this)
+            prompt = matchPrompt
         }
         if (prompt == null) {
             app?.prompts?.run {
-                prompt = getMatchPrompt(this)
+                prompt = matchPrompt
             }
         }
         return AlertDialog.Builder(requireContext()).apply {

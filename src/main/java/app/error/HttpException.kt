@@ -1,7 +1,6 @@
 package app.error
 
-import i.e0
-import k.t
+import okhttp3.Response
 
 /**
  * Http异常
@@ -10,13 +9,13 @@ class HttpException private constructor(message: String, cause: Throwable? = nul
     RuntimeException(message, cause) {
 
     companion object {
-        fun valueOf(response: t<*>): HttpException {
+        fun valueOf(response: retrofit2.Response<*>): HttpException {
             // The message reads "code:<x>, <y>", and the second part may print as null.
-            return HttpException("code:${response.b()}, ${response.d()?.i()}")
+            return HttpException("code:${response.code()}, ${response.errorBody()?.string()}")
         }
 
-        fun valueOf(response: e0): HttpException {
-            return HttpException("code:${response.d()}, ${response.a()?.i()}")
+        fun valueOf(response: Response): HttpException {
+            return HttpException("code:${response.code}, ${response.body?.string()}")
         }
     }
 

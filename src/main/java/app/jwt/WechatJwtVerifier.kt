@@ -6,8 +6,8 @@ import app.torrilio.api.LoginWithWechatApi
 import app.torrilio.api.NavigateToWxMpApi
 import app.torrilio.api.ShareMiniProgramHandler
 import app.torrilio.api.ShareWebpageHandler
-import d.b.a.JWT
-import d.b.a.f.Algorithm
+import com.auth0.jwt.JWT
+import com.auth0.jwt.algorithms.Algorithm
 import java.nio.charset.Charset
 import java.security.KeyFactory
 import java.security.NoSuchAlgorithmException
@@ -40,11 +40,11 @@ internal fun verifyAndDecodePayload(jwtToken: String): String {
     )
 
     val publicKey = kf.generatePublic(keySpec) as ECPublicKey
-    val verifier = JWT.require(Algorithm.b(publicKey, null))
+    val verifier = JWT.require(Algorithm.ECDSA256(publicKey, null))
         .build()
     verifier.verify(decodedJWT)
 
-    // The payload part is decoded as UTF-8 text and returned.
-    val payload = String(Base64.decode(decodedJWT.i(), Base64.DEFAULT), Charset.forName("UTF-8"))
+    // The payload part (base64url, unpadded) is decoded as UTF-8 text and returned.
+    val payload = String(Base64.decode(decodedJWT.payload, Base64.URL_SAFE or Base64.NO_WRAP), Charset.forName("UTF-8"))
     return payload
 }

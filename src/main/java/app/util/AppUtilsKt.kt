@@ -2,7 +2,8 @@ package app.util
 
 import android.os.Looper
 import android.widget.Toast
-import app.common.AppGlobals
+import app.common.APP
+import app.common.WORKER
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 
@@ -23,7 +24,7 @@ fun toast(message: String?) {
     }
     // Null or empty text is ignored. The toast is posted through the worker instead of being shown
     // directly.
-    AppGlobals.getWORKER().post {
-        Toast.makeText(AppGlobals.getAPP(), message, Toast.LENGTH_SHORT).show()
+    WORKER.post {
+        Toast.makeText(APP, message, Toast.LENGTH_SHORT).show()
     }
 }

@@ -3,7 +3,7 @@ package sdk.helper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.google.gson.JsonObject
-import sdk.GSON
+import app.core.GSON
 
 fun JsonObject.getString(key: String?): String? {
     return get(key)?.asString

@@ -1,8 +1,8 @@
 package sdk.helper
 
 import android.content.Context
-import app.downloadWgt
-import app.support.DebugLog
+import app.common.downloadWgt
+import app.support.e
 import app.util.write
 import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.unimp.config.UniMPReleaseConfiguration
@@ -44,14 +44,14 @@ fun installAppsFromFile(ctx: Context, files: List<File>, delAfterInstall: Boolea
                             it.delete()
                         }
                     } else {
-                        DebugLog.error(null, null, Exception("释放 wgt 失败，${it.absolutePath}，$s"))
+                        e(tr = Exception("释放 wgt 失败，${it.absolutePath}，$s"))
                     }
                 } finally {
                     latch?.countDown()
                 }
             }
         } catch (e: Exception) {
-            DebugLog.error(null, null, e)
+            e(tr = e)
             latch?.countDown()
         }
     }
@@ -60,7 +60,7 @@ fun installAppsFromFile(ctx: Context, files: List<File>, delAfterInstall: Boolea
 
 fun installAppsFromNetwork(ctx: Context, urls: List<String>) {
     urls.forEach { url ->
-        installAppsFromFile(ctx, listOf(url.downloadWgt()), true, true)
+        installAppsFromFile(ctx, listOf(downloadWgt(url)), true, true)
     }
 }
 
@@ -77,7 +77,7 @@ fun DCUniMPSDK.installedApps(ctx: Context): List<ProgramInfo> {
 }
 
 fun DCUniMPSDK.pullUp(ctx: Context) {
-    TorriLioStack.getInstance().get()?.showTorriLio()
+    TorriLioStack.instance.get()?.showTorriLio()
 }
 
 fun DCUniMPSDK.uninstallApps(ctx: Context, appIds: List<String>) {
@@ -87,10 +87,10 @@ fun DCUniMPSDK.uninstallApps(ctx: Context, appIds: List<String>) {
     val basePath = File(getAppBasePath(ctx))
     appIds.forEach { appId ->
         try {
-            TorriLioStack.getInstance().get(appId)?.closeTorriLio()
+            TorriLioStack.instance.get(appId)?.closeTorriLio()
             File(basePath, appId).deleteRecursively()
         } catch (e: Exception) {
-            DebugLog.error(null, null, e)
+            e(tr = e)
         }
     }
 }

@@ -2,8 +2,8 @@ package sdk.helper
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import app.downloadBitmap
-import app.support.DebugLog
+import app.common.downloadBitmap
+import app.support.d
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -48,7 +48,7 @@ fun WXMediaMessage.setCompressedThumbImage(bm: Bitmap, max: Double = THUMB_MAX_S
         }
         tryCount--
     }
-    DebugLog.debug("setCompressedThumbImage, ${input.size / 1024}KB")
+    d(msg = "setCompressedThumbImage, ${input.size / 1024}KB")
     thumbData = input
 }
 
@@ -76,7 +76,7 @@ fun IWXAPI.shareMiniProgram(
     path: String? = null,
     webPageUrl: String? = null,
     withShareTicket: Boolean? = null,
-    type: Int = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE,
+    type: Int = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE,
 ): Boolean {
     if (userName.isEmpty()) {
         throw RuntimeException("userName should not be empty")
@@ -104,7 +104,7 @@ fun IWXAPI.shareMiniProgram(
         }
 
     message.mediaObject = miniProgram
-    message.setCompressedThumbImage(image.downloadBitmap(), THUMB_MAX_SIZE_MINI_PROGRAM)
+    message.setCompressedThumbImage(downloadBitmap(image), THUMB_MAX_SIZE_MINI_PROGRAM)
     message.setTitle(title)
     message.setDescription(description)
     req.message = message
@@ -129,7 +129,7 @@ fun IWXAPI.shareWebPage(
     web.webpageUrl = url
     message.mediaObject = web
     if (image != null) {
-        message.setCompressedThumbImage(image.downloadBitmap())
+        message.setCompressedThumbImage(downloadBitmap(image))
     }
     message.setTitle(title)
     message.setDescription(desc)

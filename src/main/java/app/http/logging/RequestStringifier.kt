@@ -1,6 +1,6 @@
 package app.http.logging
 
-import i.c0
+import okhttp3.Request
 import java.io.IOException
 
 interface RequestStringifier {
@@ -8,5 +8,5 @@ interface RequestStringifier {
      * Implementations may throw IOException while reading the body; callers must handle it.
      */
     @Throws(IOException::class)
-    fun readBody(body: c0): String
+    fun readBody(body: Request): String
 }

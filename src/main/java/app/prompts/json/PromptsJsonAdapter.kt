@@ -2,14 +2,14 @@ package app.prompts.json
 
 import com.dralavel.uniapp.http.Prompt
 import com.dralavel.uniapp.http.Prompts
-import d.f.a.JsonDeserializationContext
-import d.f.a.JsonDeserializer
-import d.f.a.JsonElement
-import d.f.a.JsonNull
-import d.f.a.JsonObject
-import d.f.a.JsonSerializationContext
-import d.f.a.JsonSerializer
-import app.core.AppContainer
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import app.core.GSON
 import sdk.helper.getString
 import java.lang.reflect.Type
 
@@ -32,8 +32,8 @@ internal class PromptsJsonAdapter : JsonDeserializer<Prompts?>, JsonSerializer<P
             for (key in json.keySet()) {
                 when (key) {
                     "fallback_language" -> prompts = prompts.copy(fallbackLanguage = json.getString(key))
-                    else -> languages[key] = AppContainer.GSON.fromJson(
-                        json.u(key),
+                    else -> languages[key] = GSON.fromJson(
+                        json.get(key),
                         Prompt::class.java
                     )
                 }
@@ -56,7 +56,7 @@ internal class PromptsJsonAdapter : JsonDeserializer<Prompts?>, JsonSerializer<P
             addProperty("fallback_language", prompts.fallbackLanguage)
             // A null languages map writes only fallback_language.
             prompts.languages?.forEach {
-                add(it.key, AppContainer.GSON.toJsonTree(it.value))
+                add(it.key, GSON.toJsonTree(it.value))
             }
         }
     }

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.Interface.IUniMP
-import app.host.torrilio.helper.toGsonObject
+import sdk.helper.toGsonObject
 
 class CacheUserInfoApi : TorriLioEvent<JSONObject>("cacheUserInfo", JSONObject::class.java) {
     private val manager get() = UserManager.getInstance()

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON
 import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.Interface.IUniMP
 import sdk.exception.NotLoginException
-import app.host.torrilio.helper.toFastJsonObject
+import sdk.helper.toFastJsonObject
 
 class GetUserInfoApi : TorriLioEvent<Any>("getUserInfo") {
     private val manager get() = UserManager.getInstance()

@@ -1,7 +1,7 @@
 package app.torrilio.api
 
 import android.content.Context
-import app.host.base.util.toJSON
+import app.util.toJSON
 import app.core.TorriLioEvent
 import com.alibaba.fastjson.JSON
 import io.dcloud.feature.sdk.DCUniMPSDK

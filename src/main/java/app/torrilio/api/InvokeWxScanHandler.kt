@@ -8,7 +8,7 @@ import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.Interface.IUniMP
 
 import app.core.TorriLioEvent
-import app.host.common.util.wxScan
+import app.util.wxScan
 
 /**
  * uniMP手动调用扫一扫

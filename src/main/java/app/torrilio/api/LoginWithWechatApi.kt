@@ -2,12 +2,12 @@ package app.torrilio.api
 
 import android.content.Context
 import app.core.TorriLioEvent
-import app.host.torrilio.WXAPI
+import app.core.WXAPI
 import com.alibaba.fastjson.JSON
 import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.Interface.IUniMP
 import sdk.exception.SdkRuntimeException
-import app.host.torrilio.helper.login
+import sdk.helper.login
 
 class LoginWithWechatApi : TorriLioEvent<Unit>("loginWithWechat") {
 

@@ -14,7 +14,7 @@ class NavigateBackApi : TorriLioEvent<NavigateBackApi.NavigateBackRequest>("navi
 
     override fun process(ctx: Context, sdk: DCUniMPSDK, torriLio: IUniMP, arg: NavigateBackRequest?): JSON? {
         // Goes back one step on TorriLioStack. The request is accepted but not consulted.
-        TorriLioStack.getInstance().back()
+        TorriLioStack.instance.back()
         return null
     }
 

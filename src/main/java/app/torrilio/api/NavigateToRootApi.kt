@@ -11,7 +11,7 @@ class NavigateToRootApi : TorriLioEvent<Unit>("navigateToRootTorriLio") {
 
     override fun process(ctx: Context, sdk: DCUniMPSDK, torriLio: IUniMP, arg: Unit?): JSON? {
         // Returns to the root of TorriLioStack. Takes no argument and returns nothing.
-        TorriLioStack.getInstance().backRoot()
+        TorriLioStack.instance.backRoot()
         return null
     }
 }

@@ -2,7 +2,7 @@ package app.torrilio.api
 
 import android.content.Context
 import app.core.TorriLioEvent
-import app.host.torrilio.WXAPI
+import app.core.WXAPI
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.annotation.JSONField
@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.Interface.IUniMP
 import sdk.exception.SdkRuntimeException
-import app.host.torrilio.helper.toJSONString
+import sdk.helper.toJSONString
 
 class NavigateToWxMpApi : TorriLioEvent<NavigateToWxMpApi.NavigateToWxMpRequest>("navigateToWxMP", NavigateToWxMpApi.NavigateToWxMpRequest::class.java) {
 
@@ -22,7 +22,7 @@ class NavigateToWxMpApi : TorriLioEvent<NavigateToWxMpApi.NavigateToWxMpRequest>
         req.userName = request?.appId
                 ?: throw IllegalArgumentException("appId")
         req.path = request.path
-        req.extData = request.extraData.toJSONString()
+        req.extData = toJSONString(request.extraData)
         // Per toWxMiniProgramType, develop maps to 1, trial to 2, and anything else, including
         // null, to 0. Case is ignored.
         req.miniprogramType = request.envVersion.toWxMiniProgramType()

@@ -14,11 +14,11 @@ class SetLanguageApi : TorriLioEvent<SetLanguageApi.SetLanguageRequest>("setLang
      * The getter calls LanguageStore.getInstance() on every access rather than holding one
      * instance.
      */
-    private val languageManager get() = LanguageStore.getInstance()
+    private val languageManager get() = LanguageStore.instance
 
     override fun process(ctx: Context, sdk: DCUniMPSDK, torriLio: IUniMP, request: SetLanguageRequest?): JSON? {
         // A null request or a missing language passes null straight to setLanguage.
-        languageManager.setLanguage(request?.language)
+        languageManager.language = request?.language
         return null
     }
 

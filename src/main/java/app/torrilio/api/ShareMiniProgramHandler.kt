@@ -12,10 +12,10 @@ import io.dcloud.feature.sdk.Interface.IUniMP
 import java.io.IOException
 
 import app.core.TorriLioEvent
-import app.host.torrilio.WXAPI
+import app.core.WXAPI
 import sdk.exception.NullArgumentException
 import sdk.exception.SdkRuntimeException
-import app.host.torrilio.helper.shareMiniProgram
+import sdk.helper.shareMiniProgram
 
 /**
  * torriLio SDK调用微信分享小程序API
@@ -76,8 +76,7 @@ class ShareMiniProgramHandler : TorriLioEvent<ShareMiniProgramHandler.Request>(
          * A false result from shareMiniProgram is turned into an exception, so callers only ever
          * see null on success.
          */
-        if (!shareMiniProgram(
-                WXAPI,
+        if (!WXAPI.shareMiniProgram(
                 userNameCopy,
                 imageUrlCopy,
                 request.title,

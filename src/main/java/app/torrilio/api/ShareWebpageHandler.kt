@@ -13,10 +13,10 @@ import io.dcloud.feature.sdk.Interface.IUniMP
 import java.io.IOException
 
 import app.core.TorriLioEvent
-import app.host.torrilio.WXAPI
+import app.core.WXAPI
 import sdk.exception.NullArgumentException
 import sdk.exception.SdkRuntimeException
-import app.host.torrilio.helper.shareWebPage
+import sdk.helper.shareWebPage
 
 /**
  * torriLio SDK调用微信分享H5页面API
@@ -59,8 +59,7 @@ class ShareWebpageHandler : TorriLioEvent<ShareWebpageHandler.Request>(
          * The scene match is exact and case-sensitive. A null, unknown or misspelled scene falls
          * back to WXSceneSession, so only "WXSceneTimeline" selects the timeline.
          */
-        if (!shareWebPage(
-                WXAPI,
+        if (!WXAPI.shareWebPage(
                 webpageUrl,
                 request.title,
                 request.description,

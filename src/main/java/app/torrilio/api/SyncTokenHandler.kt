@@ -12,7 +12,7 @@ import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.Interface.IUniMP
 
 import app.core.TorriLioEvent
-import app.host.common.util.appKv
+import app.util.appKv
 import sdk.exception.SdkRuntimeException
 
 /**

@@ -4,9 +4,9 @@ import android.app.IntentService
 import android.content.Intent
 import android.os.Environment
 
-import app.lib.common.support.d
-import app.lib.common.support.e
-import app.lib.core.helper.installAppsFromFile
+import app.support.d
+import app.support.e
+import sdk.helper.installAppsFromFile
 
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -23,13 +23,13 @@ class DiskInstallService() : IntentService("DiskInstallService") {
                     ?.filterTo(ArrayList<File>()) {
                         it.isFile && it.canRead() && it.absolutePath.endsWith("wgt", false)
                     }
-                d(message = "${wgts?.size} wgt in sdcard to be install")
+                d(msg = "${wgts?.size} wgt in sdcard to be install")
                 if (wgts.isNullOrEmpty()) {
                     return
                 }
-                installAppsFromFile(ctx, wgts, onlyInstall = false)
+                installAppsFromFile(ctx, wgts)
             } catch (exception: Exception) {
-                e(exception = exception)
+                e(tr = exception)
             }
             this.status.set(0)
         }

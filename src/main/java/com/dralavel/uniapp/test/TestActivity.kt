@@ -10,23 +10,25 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.dralavel.base.BaseActivity
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import app.lib.common.WORKERS
-import app.lib.core.APP
-import app.lib.core.GSON
-import app.lib.core.WXAPI
+import app.common.WORKERS
+import app.core.APP
+import app.core.GSON
+import app.core.WXAPI
+import app.core.DynamicConfigManager
 import app.core.TorriLioManager
 import app.core.UserManager
 import app.api.TorriLioCollection
-import app.lib.common.util.requestPermissionsCompat
-import app.lib.common.util.scanQrCode
-import app.lib.common.util.toast
-import app.lib.common.util.wxScan
+import app.util.requestPermissionsCompat
+import app.util.scanQrCode
+import app.util.toast
+import app.util.wxScan
 import sdk.helper.ReflectFieldAccessor
-import app.lib.core.helper.installAppsFromAssets
-import app.lib.core.helper.installedApps
-import app.lib.core.helper.login
-import app.lib.core.helper.uninstallApps
+import sdk.helper.installAppsFromAssets
+import sdk.helper.installedApps
+import sdk.helper.login
+import sdk.helper.uninstallApps
 import cn.org.gdftu.matrix.uniapp.R
+import com.dralavel.uniapp.services.DiskInstallService
 import io.dcloud.feature.sdk.DCUniMPSDK
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -38,7 +40,7 @@ class TestActivity : BaseActivity() {
     private val sdk: DCUniMPSDK
         get() = DCUniMPSDK.getInstance()
     val userManager: UserManager
-        get() = UserManager.instance
+        get() = UserManager.getInstance()
 
     private val wxapi by lazy {
         WXAPIFactory.createWXAPI(this, null).also {
@@ -67,14 +69,14 @@ class TestActivity : BaseActivity() {
             // If nothing is selected, or the item is not a String, the click does nothing.
             val appId = findViewById<Spinner>(R.id.installedApps).selectedItem as? String?
                 ?: return@setOnClickListener
-            TorriLioManager.instance.openTorriLio(this@TestActivity, appId)
+            TorriLioManager.getInstance().openTorriLio(this@TestActivity, appId)
         }
         findViewById<Button>(R.id.loginByWx).setOnClickListener {
-            login(WXAPI)
+            WXAPI.login()
         }
         findViewById<View>(R.id.assetsInstall).setOnClickListener {
             // Installing bundles from assets runs on the worker pool, not the UI thread.
-            WORKERS.submit { installAppsFromAssets("bundles") }
+            WORKERS.submit { installAppsFromAssets(this, "bundles") }
         }
 
         findViewById<View>(R.id.updateUserInfo).setOnClickListener {
@@ -94,15 +96,15 @@ class TestActivity : BaseActivity() {
         }
 
         findViewById<View>(R.id.openError).setOnClickListener {
-            TorriLioManager.instance.openTorriLio(this@TestActivity, "    ")
+            TorriLioManager.getInstance().openTorriLio(this@TestActivity, "    ")
         }
 
         // Reads the private memoryCache field by reflection. Returns null when the cache is not a
         // TorriLioCollection, has no apps, or the list is empty.
         val firstApp = {
-            val memoryField = TorriLioManager::class.java.getDeclaredField("memoryCache")
+            val memoryField = DynamicConfigManager::class.java.getDeclaredField("memoryCache")
             memoryField.isAccessible = true
-            (memoryField.get(TorriLioManager.instance) as? TorriLioCollection?)?.apps?.firstOrNull()
+            (memoryField.get(DynamicConfigManager.getInstance()) as? TorriLioCollection?)?.apps?.firstOrNull()
         }
 
         // 安装：先清空目标小程序本地数据，再打开
@@ -116,8 +118,8 @@ class TestActivity : BaseActivity() {
                     return@launch
                 }
                 // 模拟安装前，清空目标小程序本地数据
-                uninstallApps(sdk, APP, listOf(appId))
-                TorriLioManager.instance.openTorriLio(appId = appId)
+                sdk.uninstallApps(APP, listOf(appId))
+                TorriLioManager.getInstance().openTorriLio(appId = appId)
             }
         }
 
@@ -133,17 +135,17 @@ class TestActivity : BaseActivity() {
                 val oldVersion = app.version
 
                 try {
-                    ReflectFieldAccessor.set(app, "forceUpdate", forceUpdate)
+                    ReflectFieldAccessor.set(app, "mandatory", forceUpdate)
                     // Each dotted part is raised by one, so "1.2.9" becomes "2.3.10". A
                     // non-numeric part throws NumberFormatException before the open call, and a
                     // null version stays null.
                     ReflectFieldAccessor.set(app, "version", app.version?.split(".")?.map { p -> p.toInt() + 1 }?.joinToString("."))
                     // 模拟安装，或者更新
-                    TorriLioManager.instance.openTorriLio(appId = app.appId!!)
+                    TorriLioManager.getInstance().openTorriLio(appId = app.appId!!)
                 } finally {
                     // The finally block puts back the values saved before the change, even if the
                     // bump or the open call throws.
-                    ReflectFieldAccessor.set(app, "forceUpdate", oldForceUpdate)
+                    ReflectFieldAccessor.set(app, "mandatory", oldForceUpdate)
                     ReflectFieldAccessor.set(app, "version", oldVersion)
                 }
             }

@@ -1,35 +1,35 @@
 package com.dralavel.uniapp.utils
 
-import b.m.d_2
-import b.m.f_2
-import b.m.n
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 
 /**
  * Every hook is empty, so subclasses override only the lifecycle events they need.
  */
-abstract class BaseLifecycleObserver : f_2 {
+abstract class BaseLifecycleObserver : LifecycleObserver {
 
-    @n(d_2.b_2.ON_CREATE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     open fun onCreate() {
     }
 
-    @n(d_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     open fun onStart() {
     }
 
-    @n(d_2.b_2.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     open fun onResume() {
     }
 
-    @n(d_2.b_2.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     open fun onPause() {
     }
 
-    @n(d_2.b_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     open fun onStop() {
     }
 
-    @n(d_2.b_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     open fun onDestroy() {
     }
 }

@@ -6,12 +6,12 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import app.common.WORKERS
-import app.common.util.setStatusBarStyle
+import app.util.setStatusBarStyle
 import app.core.WXAPI
-import app.core.unimp.pullUp
-import app.core.wechat.PULL_UP_APP_FLAGS
+import sdk.helper.pullUp
+import app.wechat.callback.PULL_UP_APP_FLAGS
 import app.wechat.callback.SendTorriLioEventTask
-import app.core.wechat.WX_CALLBACK_ID
+import app.wechat.callback.WX_CALLBACK_ID
 import app.wechat.callback.WechatErrorException
 import com.dralavel.base.BaseActivity
 import com.tencent.mm.opensdk.modelbase.BaseReq

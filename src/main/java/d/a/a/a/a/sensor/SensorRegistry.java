@@ -1,0 +1,10 @@
+package d.a.a.a.a.sensor;
+
+import android.hardware.SensorEventListener;
+import android.os.Handler;
+
+public interface SensorRegistry {
+    boolean registerSensor(SensorEventListener listener, int type, int period, Handler handler);
+
+    void unregisterSensor(SensorEventListener listener, int type);
+}
