@@ -1,0 +1,90 @@
+package com.dralavel.uniapp
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import app.api.Enable
+import app.api.TorriLioCollection
+import app.core.APP
+import app.core.DynamicConfigManager
+import app.core.SP
+import com.dralavel.uniapp.http.App
+import com.dralavel.uniapp.http.Native
+import io.dcloud.feature.sdk.DCUniMPSDK
+import io.dcloud.feature.sdk.Interface
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import sdk.helper.ReflectFieldAccessor
+import sdk.helper.installAppsFromFile
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * The app as Robolectric starts it from the manifest (UniApplication, the engine stand-in), with the helpers that
+ * the tests share.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    // The app's globals are lazy and outlive one test's Application: each test starts from empty preferences.
+    @Before
+    @After
+    fun clearPreferences() {
+        SP.edit().clear().commit()
+    }
+
+    /** Puts a config into DynamicConfigManager's memory cache, as a verified fetch leaves it. */
+    fun putConfig(vararg apps: App, enable: Boolean = true, native: Native? = null) {
+        val config = TorriLioCollection(Enable(enable), apps.toList(), native)
+        ReflectFieldAccessor.set(DynamicConfigManager.getInstance(), "memoryCache", config)
+    }
+
+    /** A mini-program package as the engine takes it. */
+    fun wgt(appId: String, version: String): ByteArray = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use {
+            it.putNextEntry(ZipEntry("manifest.json"))
+            it.write("""{"id":"$appId","version":{"name":"$version","code":"${version.filter(Char::isDigit)}"}}""".toByteArray())
+        }
+    }.toByteArray()
+
+    fun release(appId: String, version: String) {
+        val file = File(APP.cacheDir, "$appId.wgt").apply { writeBytes(wgt(appId, version)) }
+        installAppsFromFile(APP, listOf(file), true, true)
+    }
+
+    fun running(appId: String): Interface.TorriLio? =
+        synchronized(DCUniMPSDK.getInstance().running) { DCUniMPSDK.getInstance().running.lastOrNull { it.appid == appId } }
+
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitForToast(text: String) = waitUntil("toast '$text'") { ShadowToast.showedToast(text) }
+
+    /** Waits for the app to start [clz], then builds that activity from the started intent. */
+    fun <T : Activity> started(clz: Class<T>): T {
+        var intent: Intent? = null
+        waitUntil("start of ${clz.simpleName}") {
+            intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == clz.name }
+            intent != null
+        }
+        return Robolectric.buildActivity(clz, intent).setup().get()
+    }
+}
