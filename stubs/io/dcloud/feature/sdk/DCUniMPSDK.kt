@@ -61,6 +61,8 @@ class DCUniMPSDK private constructor() {
     fun initialize(ctx: Context, config: DCSDKInitConfig, callback: InitCallback?) {
         context = ctx.applicationContext
         initConfig = config
+        // A new start of the process: nothing runs yet.
+        synchronized(running) { running.clear() }
         callback?.onInitFinished(true)
     }
 

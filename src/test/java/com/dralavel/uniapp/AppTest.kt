@@ -23,8 +23,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import sdk.helper.ReflectFieldAccessor
 import sdk.helper.installAppsFromFile
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -43,6 +50,26 @@ abstract class AppTest {
     fun clearPreferences() {
         SP.edit().clear().commit()
     }
+
+    private val servers = mutableListOf<MockWebServer>()
+
+    @After
+    fun stopServers() = servers.forEach { it.shutdown() }
+
+    /** Serves [files] by path on this machine (other paths answer 404); a closed [gate] holds every answer. */
+    fun serve(files: Map<String, ByteArray>, gate: CountDownLatch? = null, port: Int = 0, https: Boolean = false) =
+        MockWebServer().apply {
+            if (https) useHttps(TestTls.serverSocketFactory, false)
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    gate?.await(10, TimeUnit.SECONDS)
+                    val body = files[request.path] ?: return MockResponse().setResponseCode(404).setBody("no ${request.path}")
+                    return MockResponse().setBody(Buffer().write(body))
+                }
+            }
+            start(java.net.InetAddress.getByName("127.0.0.1"), port)
+            servers += this
+        }
 
     /** Puts a config into DynamicConfigManager's memory cache, as a verified fetch leaves it. */
     fun putConfig(vararg apps: App, enable: Boolean = true, native: Native? = null) {
@@ -78,13 +105,17 @@ abstract class AppTest {
 
     fun waitForToast(text: String) = waitUntil("toast '$text'") { ShadowToast.showedToast(text) }
 
-    /** Waits for the app to start [clz], then builds that activity from the started intent. */
-    fun <T : Activity> started(clz: Class<T>): T {
+    /** Waits for the app to start an activity that [matches], passing over others. */
+    fun startedIntent(what: String, matches: (Intent) -> Boolean): Intent {
         var intent: Intent? = null
-        waitUntil("start of ${clz.simpleName}") {
-            intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == clz.name }
+        waitUntil(what) {
+            intent = shadowOf(app).nextStartedActivity?.takeIf(matches)
             intent != null
         }
-        return Robolectric.buildActivity(clz, intent).setup().get()
+        return intent!!
     }
+
+    /** Waits for the app to start [clz], then builds that activity from the started intent. */
+    fun <T : Activity> started(clz: Class<T>): T =
+        Robolectric.buildActivity(clz, startedIntent(clz.simpleName) { it.component?.className == clz.name }).setup().get()
 }
