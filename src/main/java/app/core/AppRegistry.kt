@@ -2,7 +2,7 @@ package app.core
 
 import android.content.Intent
 import android.util.Log
-import app.common.WORKERS
+import app.common.WORKER
 import app.jwt.isWechatApi
 import app.torrilio.api.CacheUserInfoApi
 import app.torrilio.api.GetUserInfoApi
@@ -49,8 +49,8 @@ class AppRegistry private constructor() {
     ).associateBy { it.eventName }
 
     private val eventCallback = DCUniMPSDK.EventCallback { appId, event, data, callback ->
-        // Handlers may block on the network, so they never run on the caller's thread.
-        WORKERS.submit {
+        // Handlers may block on the network and may toast: they run on the worker's looper thread.
+        WORKER.post {
             val response = try {
                 Response.success(process(appId, event, data))
             } catch (e: Exception) {
