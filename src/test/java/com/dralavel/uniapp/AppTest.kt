@@ -2,7 +2,12 @@ package com.dralavel.uniapp
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Looper
 import app.api.Enable
 import app.api.TorriLioCollection
@@ -70,6 +75,23 @@ abstract class AppTest {
             start(java.net.InetAddress.getByName("127.0.0.1"), port)
             servers += this
         }
+
+    /** Registers WeChat, signed as the WeChat SDK expects, with a launcher activity. */
+    fun installWeChat() {
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+            .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature(signature))
+            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
+        })
+        val launcher = ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI")
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
+    }
 
     /** Puts a config into DynamicConfigManager's memory cache, as a verified fetch leaves it. */
     fun putConfig(vararg apps: App, enable: Boolean = true, native: Native? = null) {

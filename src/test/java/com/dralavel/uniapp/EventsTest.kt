@@ -1,11 +1,5 @@
 package com.dralavel.uniapp
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Color
 import app.core.LanguageStore
@@ -58,22 +52,6 @@ class EventsTest : AppTest() {
     }
 
     private fun JSONObject.failure(): String? = getJSONObject("error")?.getString("message")
-
-    private fun installWeChat() {
-        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
-            .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            @Suppress("DEPRECATION")
-            signatures = arrayOf(Signature(signature))
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
-        })
-        val launcher = ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI")
-        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(app.packageManager).addIntentFilterForActivity(
-            launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
-        )
-    }
 
     @Test
     fun userInfoIsCachedWithoutCallbackIdAndReadBack() {
