@@ -17,6 +17,7 @@ import com.dralavel.uniapp.wx.WXEntryActivity
 import com.google.gson.JsonObject
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -128,6 +129,12 @@ class EventsTest : AppTest() {
         assertEquals(0, send("loginWithWechat", "callbackId" to "cb2").getIntValue("code"))
         val login = startedIntent("WeChat's login") { it.component?.packageName == "com.tencent.mm" }
         assertEquals("snsapi_userinfo", SendAuth.Req().apply { fromBundle(login.extras) }.scope)
+
+        send("shareWxWebpageObject", "webpageUrl" to "https://docs.example/", "title" to "T", "scene" to "WXSceneTimeline")
+        val share = startedIntent("WeChat's share") { it.component?.packageName == "com.tencent.mm" }
+        val req = SendMessageToWX.Req().apply { fromBundle(share.extras) }
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene)
+        assertEquals("T", req.message.title)
 
         send("invokeWxScanQrcode")
         assertTrue(startedIntent("WeChat's scanner") { it.getBooleanExtra("LauncherUI.From.Scaner.Shortcut", false) } != null)
