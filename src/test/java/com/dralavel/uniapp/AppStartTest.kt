@@ -36,7 +36,7 @@ class AppStartTest : AppTest() {
 
         assertTrue(SP.isContractAccepted)
         assertEquals(true, UMConfigure.policyGranted)
-        waitUntil("the root mini program") { running(TorriLioStack.ROOT_APP_ID) != null }
+        waitForOpen(TorriLioStack.ROOT_APP_ID)
         assertTrue(splash.isFinishing)
         assertEquals(StartupUpgradeService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 

@@ -14,6 +14,7 @@ import app.api.TorriLioCollection
 import app.core.APP
 import app.core.DynamicConfigManager
 import app.core.SP
+import app.core.TorriLioStack
 import com.dralavel.uniapp.http.App
 import com.dralavel.uniapp.http.Native
 import io.dcloud.feature.sdk.DCUniMPSDK
@@ -114,6 +115,10 @@ abstract class AppTest {
 
     fun running(appId: String): Interface.TorriLio? =
         synchronized(DCUniMPSDK.getInstance().running) { DCUniMPSDK.getInstance().running.lastOrNull { it.appid == appId } }
+
+    /** Waits until [appId] runs and TorriLioStack tracks it. */
+    fun waitForOpen(appId: String) =
+        waitUntil("$appId running") { running(appId)?.let { TorriLioStack.instance[appId] === it } == true }
 
     fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

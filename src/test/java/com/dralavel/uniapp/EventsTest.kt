@@ -41,7 +41,7 @@ class EventsTest : AppTest() {
         release(caller, "1.2.3")
         putConfig(App(caller, "1.2.3"), App("__UNI__I", "1.0.0"))
         TorriLioManager.getInstance().openTorriLio(appId = caller)
-        waitUntil("the calling mini program") { running(caller) != null }
+        waitForOpen(caller)
     }
 
     /** The mini program sends [event]; returns the host's answer. */
@@ -79,7 +79,7 @@ class EventsTest : AppTest() {
     fun navigationEvents() {
         release("__UNI__I", "1.0.0")
         send("navigateToTorriLio", "appId" to "__UNI__I", "path" to "pages/a", "extraData" to mapOf("k" to 1))
-        waitUntil("the other mini program") { running("__UNI__I") != null }
+        waitForOpen("__UNI__I")
         assertEquals("pages/a", running("__UNI__I")!!.currentPageUrl)
         assertEquals(1, running("__UNI__I")!!.extraData!!.getInt("k"))
         assertEquals("appId can not be null", send("navigateToTorriLio").failure())
@@ -157,7 +157,8 @@ class EventsTest : AppTest() {
         waitUntil("two answers") { synchronized(top.received) { top.received.size } >= 2 }
         Thread.sleep(200)
 
-        val received = synchronized(top.received) { top.received.toList() }
+        // Each answer is sent from the worker pool, so they may arrive in any order.
+        val received = synchronized(top.received) { top.received.sortedBy { it.first } }
         assertEquals(listOf("cb1", "cb2"), received.map { it.first })
         assertEquals("CODE", (received[0].second as JSONObject).getString("data"))
         assertEquals("error from wechat, code:-2, msg:cancel", (received[1].second as JSONObject).failure())

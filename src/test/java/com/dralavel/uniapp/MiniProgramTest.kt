@@ -51,7 +51,7 @@ class MiniProgramTest : AppTest() {
 
     private fun open(appId: String) {
         manager.openTorriLio(appId = appId)
-        waitUntil("$appId running") { running(appId) != null }
+        waitForOpen(appId)
     }
 
     @Test
@@ -69,7 +69,7 @@ class MiniProgramTest : AppTest() {
         val container = started(DialogContainerActivity::class.java)
         assertEquals(app.getString(R.string.torrilio_not_found), message())
         click(DialogInterface.BUTTON_POSITIVE)
-        waitUntil("the root") { running(root) != null }
+        waitForOpen(root)
         waitUntil("the dialog to close") { container.isFinishing }
     }
 
@@ -84,7 +84,7 @@ class MiniProgramTest : AppTest() {
             val container = started(DialogContainerActivity::class.java)
             assertEquals(app.getString(hint), message())
             gate.countDown()
-            waitUntil("the app") { running("__UNI__A") != null }
+            waitForOpen("__UNI__A")
             waitUntil("the dialog to close") { container.isFinishing }
             assertEquals("2.0.0", sdk.getAppVersionName("__UNI__A"))
         }
@@ -134,7 +134,7 @@ class MiniProgramTest : AppTest() {
         manager.openTorriLio(appId = "__UNI__C")
         container = started(DialogContainerActivity::class.java)
         click(DialogInterface.BUTTON_POSITIVE)
-        waitUntil("the updated app") { running("__UNI__C") != null }
+        waitForOpen("__UNI__C")
         assertEquals("2.0.0", sdk.getAppVersionName("__UNI__C"))
         waitUntil("the dialog to close") { container.isFinishing }
     }

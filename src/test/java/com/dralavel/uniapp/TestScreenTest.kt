@@ -44,7 +44,7 @@ class TestScreenTest : AppTest() {
         release("__UNI__M", "1.0.0")
         putConfig(App("__UNI__M", "1.0.0"))
         TorriLioManager.getInstance().openTorriLio(appId = "__UNI__M", redirectPath = "pages/me")
-        waitUntil("the mini program") { running("__UNI__M") != null }
+        waitForOpen("__UNI__M")
         val mp = running("__UNI__M")!!
         assertEquals(listOf("gy", "hqdqym", "gotoTestPage"), sdk.initConfig!!.menuActionSheetItems.map { it.id })
 
@@ -70,7 +70,7 @@ class TestScreenTest : AppTest() {
         spinner.setSelection((0 until 2).first { spinner.getItemAtPosition(it) == "__UNI__O" })
         putConfig(App("__UNI__O", "1.0.0"))
         screen.tap(R.id.openApp)
-        waitUntil("the selected app") { running("__UNI__O") != null }
+        waitForOpen("__UNI__O")
     }
 
     @Test
@@ -86,7 +86,7 @@ class TestScreenTest : AppTest() {
         release("__UNI__P", "0.1.0")
         putConfig(App("__UNI__P", "1.0.0", url))
         screen.tap(R.id.installCase)
-        waitUntil("the reinstalled app") { running("__UNI__P") != null }
+        waitForOpen("__UNI__P")
         assertEquals("1.0.0", sdk.getAppVersionInfo("__UNI__P")!!.getString("name"))
     }
 
