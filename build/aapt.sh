@@ -17,7 +17,7 @@ for scope in main test; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$out"
+      [ -e "$jar" ] && unzip -q -o "$jar" -d "$out"
     done
     [ "$scope" = main ] || continue
     if [ -d "$dir/res" ]; then
