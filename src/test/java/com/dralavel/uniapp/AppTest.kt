@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.graphics.Bitmap
 import android.os.Looper
 import app.api.Enable
 import app.api.TorriLioCollection
@@ -106,6 +107,12 @@ abstract class AppTest {
             it.putNextEntry(ZipEntry("manifest.json"))
             it.write("""{"id":"$appId","version":{"name":"$version","code":"${version.filter(Char::isDigit)}"}}""".toByteArray())
         }
+    }.toByteArray()
+
+    /** A PNG image as a server would send it. */
+    fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            .compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
     fun release(appId: String, version: String) {

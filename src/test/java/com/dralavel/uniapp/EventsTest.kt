@@ -30,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import sdk.helper.setCompressedThumbImage
 import sdk.helper.setDescription
 import sdk.helper.setTitle
-import java.io.ByteArrayOutputStream
 import kotlin.random.Random
 
 class EventsTest : AppTest() {
@@ -111,10 +110,7 @@ class EventsTest : AppTest() {
         assertEquals("userName can not be null", send("shareWxMiniProgramObject", "imageUrl" to "x").failure())
         assertEquals("imageUrl can not be null", send("shareWxMiniProgramObject", "userName" to "gh_1").failure())
 
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val image = serve(mapOf("/i.png" to png)).url("/i.png").toString()
+        val image = serve(mapOf("/i.png" to png(64, 64))).url("/i.png").toString()
         assertEquals(
             "fail to share weixin mini program",
             send("shareWxMiniProgramObject", "userName" to "gh_1", "imageUrl" to image).failure()
@@ -137,7 +133,7 @@ class EventsTest : AppTest() {
         assertEquals("T", req.message.title)
 
         send("invokeWxScanQrcode")
-        assertTrue(startedIntent("WeChat's scanner") { it.getBooleanExtra("LauncherUI.From.Scaner.Shortcut", false) } != null)
+        startedIntent("WeChat's scanner") { it.getBooleanExtra("LauncherUI.From.Scaner.Shortcut", false) }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.dralavel.uniapp
 
-import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -57,7 +56,6 @@ import sdk.helper.toFastJsonObject
 import sdk.helper.toGsonObject
 import sdk.helper.toJSONString
 import sdk.helper.toObject
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.KeyPairGenerator
 import java.security.interfaces.ECPrivateKey
@@ -128,10 +126,7 @@ class PlumbingTest : AppTest() {
 
     @Test
     fun theDownloaderSavesReusesAndFails() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val server = serve(mapOf("/a/b.wgt" to "wgt".toByteArray(), "/i.png" to png))
+        val server = serve(mapOf("/a/b.wgt" to "wgt".toByteArray(), "/i.png" to png(8, 4)))
         val url = server.url("/a/b.wgt").toString()
         val downloads = app.getExternalFilesDir("download")!!
 
@@ -204,16 +199,19 @@ class PlumbingTest : AppTest() {
         assertEquals(Int.MIN_VALUE, ProgramInfo("__UNI__A", "1", "x") - ProgramInfo("__UNI__A", "1", "3"))
     }
 
+    /** An observer that records each result or error it is given. */
+    private fun recorder(into: MutableList<Any?>) = object : TaskManager.Observer {
+        override fun success(result: Any?) { into += result }
+        override fun error(e: Exception) { into += e }
+    }
+
     @Test
     fun tasksKeepTheirFirstResult() {
         val tasks = TaskManager.instance
         val task = tasks.create()
         assertSame(task, tasks.find(task.id))
         val seen = mutableListOf<Any?>()
-        task.register(object : TaskManager.Observer {
-            override fun success(result: Any?) { seen += result }
-            override fun error(e: Exception) { seen += e }
-        })
+        task.register(recorder(seen))
         task.setResult("first")
         task.setResult("second")
         assertEquals(listOf<Any?>("first"), seen)
@@ -221,10 +219,7 @@ class PlumbingTest : AppTest() {
 
         val boom = Exception("boom")
         val late = mutableListOf<Any?>()
-        tasks.create().apply { setResult(boom) }.register(object : TaskManager.Observer {
-            override fun success(result: Any?) { late += result }
-            override fun error(e: Exception) { late += e }
-        })
+        tasks.create().apply { setResult(boom) }.register(recorder(late))
         assertEquals(listOf<Any?>(boom), late)
     }
 
