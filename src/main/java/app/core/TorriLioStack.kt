@@ -87,12 +87,12 @@ class TorriLioStack private constructor() {
 
                 root.showTorriLio()
             } else {
-                TorriLioManager.getInstance().openTorriLio(APP, ROOT_APP_ID)
-                stack.forEach { it.closeTorriLio() }
+                stack.toList().forEach { it.closeTorriLio() }
                 stack.clear()
 
                 map.forEach { it.value.clear() }
                 map.clear()
+                TorriLioManager.getInstance().openTorriLio(APP, ROOT_APP_ID)
             }
         }
     }
