@@ -61,13 +61,13 @@ class TorriLioManager private constructor() {
                     }
                 } else if (config.enable?.android == true && !sdk.isExistsApp(appId)) {
                     Log.d(TAG, "openTorriLio install $appId from ${app.downloadUrl}")
+                    if (app.downloadUrl.isNullOrEmpty()) {
+                        throw Exception("小程序($appId)的下载地址为空")
+                    }
                     val job = jobManager.create()
                     try {
                         JobDialogFragment.start(ctx, job.id, ctx.getString(R.string.download_torrilio_hint))
 
-                        if (app.downloadUrl.isNullOrEmpty()) {
-                            throw Exception("小程序($appId)的下载地址为空")
-                        }
                         installAppsFromNetwork(ctx, listOf(app.downloadUrl))
                         openTorriLioUnChecked(ctx, appId, arguments, redirectPath, splashClz)
 

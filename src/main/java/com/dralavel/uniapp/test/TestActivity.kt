@@ -114,7 +114,7 @@ class TestActivity : BaseActivity() {
                 val appId = app?.appId
                 // An empty app id counts as missing, just like null.
                 if (appId.isNullOrEmpty()) {
-                    toast("没有找到 app-update.json 里的第一个小程序")
+                    runOnUiThread { toast("没有找到 app-update.json 里的第一个小程序") }
                     return@launch
                 }
                 // 模拟安装前，清空目标小程序本地数据
@@ -128,7 +128,7 @@ class TestActivity : BaseActivity() {
             GlobalScope.launch {
                 val app = firstApp()
                 if (app == null) {
-                    toast("没有找到 app-update.json 里的第一个小程序")
+                    runOnUiThread { toast("没有找到 app-update.json 里的第一个小程序") }
                     return@launch
                 }
                 val oldForceUpdate = app.mandatory
