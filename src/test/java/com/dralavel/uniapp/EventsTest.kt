@@ -16,12 +16,14 @@ import com.dralavel.uniapp.services.DiskInstallService
 import com.dralavel.uniapp.wx.WXEntryActivity
 import com.google.gson.JsonObject
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import io.dcloud.feature.sdk.DCUniMPSDK
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,9 +46,9 @@ class EventsTest : AppTest() {
     }
 
     /** The mini program sends [event]; returns the host's answer. */
-    private fun send(event: String, vararg data: Pair<String, Any?>): JSONObject {
+    private fun send(event: String, vararg data: Pair<String, Any?>, from: String = caller): JSONObject {
         var answer: Any? = null
-        running(caller)!!.sendHostEvent(event, JSONObject(mapOf(*data))) { answer = it }
+        running(from)!!.sendHostEvent(event, JSONObject(mapOf(*data))) { answer = it }
         waitUntil("the answer to $event") { answer != null }
         return answer as JSONObject
     }
@@ -86,9 +88,20 @@ class EventsTest : AppTest() {
         val back = running("__UNI__I")!!
         send("navigateBackTorriLio")
         assertFalse(back.isRunning)
+    }
 
-        send("navigateToRootTorriLio")
-        assertNull(running(caller))
+    @Test
+    fun backToARootThatDoesNotRunClosesAllAndTracksTheRoot() {
+        val root = TorriLioStack.ROOT_APP_ID
+        for (id in listOf("__UNI__I", root)) release(id, "1.0.0")
+        putConfig(App(caller, "1.2.3"), App("__UNI__I", "1.0.0"), App(root, "1.0.0"))
+        TorriLioManager.getInstance().openTorriLio(appId = "__UNI__I")
+        waitForOpen("__UNI__I")
+
+        assertEquals(0, send("navigateToRootTorriLio", from = "__UNI__I").getIntValue("code"))
+        waitForOpen(root)
+        assertEquals(listOf(root), synchronized(DCUniMPSDK.getInstance().running) { DCUniMPSDK.getInstance().running.map { it.appid } })
+        assertSame(running(root), TorriLioStack.instance.get())
     }
 
     @Test

@@ -92,6 +92,12 @@ class MiniProgramTest : AppTest() {
 
     @Test
     fun failedDownloadsAreToldToTheUser() {
+        putConfig(App("__UNI__B0", "1.0.0", ""))
+        manager.openTorriLio(appId = "__UNI__B0")
+        waitForToast("小程序(__UNI__B0)的下载地址为空")
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(running("__UNI__B0"))
+
         val gate = CountDownLatch(1)
         val url = serve(emptyMap(), gate).url("/__UNI__B.wgt").toString()
         putConfig(App("__UNI__B", "1.0.0", url))

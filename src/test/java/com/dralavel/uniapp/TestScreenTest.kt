@@ -113,6 +113,16 @@ class TestScreenTest : AppTest() {
     }
 
     @Test
+    fun caseButtonsWithoutAFirstAppSaySo() {
+        putConfig()
+        val screen = screen()
+        screen.tap(R.id.installCase)
+        screen.tap(R.id.updateCase)
+        waitUntil("two hints") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("没有找到 app-update.json 里的第一个小程序", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun openErrorShowsNotFound() {
         putConfig()
         screen().tap(R.id.openError)
