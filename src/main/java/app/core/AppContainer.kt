@@ -57,7 +57,8 @@ private val CLIENT: OkHttpClient by lazy {
             addInterceptor(CacheControlInterceptor())
             addInterceptor(
                 LoggingInterceptor.Builder().apply {
-                    setLevel(LogLevel.BODY)
+                    // Request and status lines only: headers carry the user's token, bodies their profile.
+                    setLevel(LogLevel.BASIC)
                     tag("OkHttp")
                 }.build()
             )

@@ -39,6 +39,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -77,6 +80,23 @@ abstract class AppTest {
             start(java.net.InetAddress.getByName("127.0.0.1"), port)
             servers += this
         }
+
+    /** What HttpLogger writes under [tag] (both of its rotating names) while [block] runs. */
+    fun httpLogs(tag: String, block: () -> Unit): List<LogRecord> {
+        val records = mutableListOf<LogRecord>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) = synchronized(records) { records += record; Unit }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val loggers = listOf(Logger.getLogger(". $tag"), Logger.getLogger(" .$tag")).onEach { it.addHandler(handler) }
+        try {
+            block()
+        } finally {
+            loggers.forEach { it.removeHandler(handler) }
+        }
+        return records
+    }
 
     /** Registers WeChat, signed as the WeChat SDK expects, with a launcher activity. */
     fun installWeChat() {

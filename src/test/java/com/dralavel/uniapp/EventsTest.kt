@@ -203,8 +203,13 @@ class EventsTest : AppTest() {
 
         users.save(JsonObject().apply { addProperty("token", "tk") })
         users.stop()
-        val user = users.get()!!
+        var fetched: JsonObject? = null
+        val logs = httpLogs("OkHttp") { fetched = users.get() }
+        val user = fetched!!
         assertEquals("Bearer tk", server.takeRequest().getHeader("authorization"))
+        // The log has the request and status lines, not the token or the profile.
+        assertEquals("--> GET https://api.example/api/v1/enduser/user-profile", logs[0].message)
+        assertTrue(logs[1].message, logs[1].message.matches(Regex("<-- 200 .*/user-profile \\(\\d+ms\\)")))
         assertEquals("Li", user.getAsJsonObject("userInfo").get("name").asString)
         assertEquals("tk", user.get("token").asString)
         users.stop()

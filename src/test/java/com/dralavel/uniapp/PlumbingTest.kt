@@ -61,9 +61,6 @@ import java.security.KeyPairGenerator
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 
 class PlumbingTest : AppTest() {
     private val configs get() = DynamicConfigManager.getInstance()
@@ -101,27 +98,20 @@ class PlumbingTest : AppTest() {
 
     @Test
     fun theLoggingInterceptorLogsAsMuchAsItsLevelSays() {
-        val records = mutableListOf<LogRecord>()
-        val handler = object : Handler() {
-            override fun publish(record: LogRecord) = synchronized(records) { records += record; Unit }
-            override fun flush() {}
-            override fun close() {}
-        }
-        val loggers = listOf(Logger.getLogger(". T"), Logger.getLogger(" .T")).onEach { it.addHandler(handler) }
         val url = serve(mapOf("/x" to "pong".toByteArray())).url("/x")
         fun call(level: LogLevel) = OkHttpClient.Builder()
             .addInterceptor(LoggingInterceptor.Builder().setLevel(level).tag("T").build()).build()
             .newCall(Request.Builder().url(url).post("ping".toRequestBody()).build()).execute().use { it.body!!.string() }
 
-        call(LogLevel.NONE)
-        assertTrue(records.isEmpty())
-        assertEquals("pong", call(LogLevel.BODY))
+        assertTrue(httpLogs("T") { call(LogLevel.NONE) }.isEmpty())
+        var body: String? = null
+        val records = httpLogs("T") { body = call(LogLevel.BODY) }
+        assertEquals("pong", body)
         assertEquals(2, records.size)
         assertNotEquals(records[0].loggerName, records[1].loggerName)
         assertTrue(records[0].message, records[0].message.startsWith("--> POST $url") && records[0].message.endsWith("\nping"))
         assertTrue(records[1].message, records[1].message.startsWith("<-- 200 OK $url") && "\nContent-Length: 4" in records[1].message)
         assertTrue(records[1].message.endsWith("\npong"))
-        loggers.forEach { it.removeHandler(handler) }
     }
 
     @Test
