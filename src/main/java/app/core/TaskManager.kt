@@ -1,9 +1,13 @@
 package app.core
 
+import java.util.concurrent.atomic.AtomicLong
+
 class TaskManager private constructor() {
 
     companion object{
         val instance:TaskManager by lazy { TaskManager() }
+        // Ids count up from the start time, so tasks made within one millisecond differ.
+        private val lastId = AtomicLong(System.currentTimeMillis())
     }
 
     interface Observer {
@@ -12,7 +16,7 @@ class TaskManager private constructor() {
     }
 
     class Task(
-        val id: Long = System.currentTimeMillis(),
+        val id: Long = lastId.incrementAndGet(),
         private val manager: TaskManager,
     ){
         private val observers: MutableList<Observer> by lazy { mutableListOf<Observer>() }
@@ -21,13 +25,13 @@ class TaskManager private constructor() {
          */
         private var result: Any? = RESULT_UNSET
 
-        private fun dispatch() {
+        private fun dispatch(targets: List<Observer> = observers) {
             if (result === RESULT_UNSET) {
                 return
             }
             val r = result
             // One throwing observer is ignored so the rest still receive the result.
-            observers.forEach {
+            targets.forEach {
                 try {
                     if (r is Exception) {
                         it.error(r)
@@ -42,15 +46,14 @@ class TaskManager private constructor() {
         fun register(ob: Observer) {
             synchronized(this){
                 observers.add(ob)
-                // With a result already set, this redelivers it to every observer, not only ob.
-                dispatch()
+                // With a result already set, ob receives it at once; the others have had it.
+                dispatch(listOf(ob))
             }
         }
 
         fun unRegister(ob: Observer) {
             synchronized(this){
                 observers.remove(ob)
-                dispatch()
             }
         }
 

@@ -207,9 +207,21 @@ class PlumbingTest : AppTest() {
         assertEquals(listOf<Any?>("first"), seen)
         assertNull(tasks.find(task.id))
 
+        // Tasks made within one millisecond are each found by their own id.
+        val made = List(50) { tasks.create() }
+        made.forEach { assertSame(it, tasks.find(it.id)) }
+        made.forEach { it.setResult() }
+
+        // Each observer is told once, whoever registers or leaves after the result.
         val boom = Exception("boom")
+        val early = mutableListOf<Any?>()
         val late = mutableListOf<Any?>()
-        tasks.create().apply { setResult(boom) }.register(recorder(late))
+        val failed = tasks.create().apply { register(recorder(early)) }
+        failed.setResult(boom)
+        val lateObserver = recorder(late)
+        failed.register(lateObserver)
+        failed.unRegister(lateObserver)
+        assertEquals(listOf<Any?>(boom), early)
         assertEquals(listOf<Any?>(boom), late)
     }
 
