@@ -47,10 +47,11 @@ class TorriLioStack private constructor() {
         override fun onTorriLioStop(appId: String) {
             lock {
                 val deque = map.get(appId)
-                // Only the app id is known, so the oldest instance of that app is dropped, while
-                // get returns the newest.
-                val mp = deque?.poll()
+                // Only the app id is known, so the oldest instance of that app that no longer runs
+                // is dropped; one that backRoot kept still runs and stays tracked.
+                val mp = deque?.firstOrNull { !it.isRunning }
                 if (mp != null) {
+                    deque.remove(mp)
                     stack.removeFirstOccurrence(mp)
                 }
                 Log.d(TAG, "onTorriLioStop, appId:$appId, torriLio:$mp, isRunning:${mp?.isRunning}")

@@ -29,6 +29,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import sdk.helper.ReflectFieldAccessor
 import sdk.helper.setCompressedThumbImage
 import sdk.helper.setDescription
 import sdk.helper.setTitle
@@ -102,6 +103,27 @@ class EventsTest : AppTest() {
         waitForOpen(root)
         assertEquals(listOf(root), synchronized(DCUniMPSDK.getInstance().running) { DCUniMPSDK.getInstance().running.map { it.appid } })
         assertSame(running(root), TorriLioStack.instance.get())
+    }
+
+    @Test
+    fun backToARootKeepsItTrackedWhenTheEngineReportsClosesLater() {
+        val root = TorriLioStack.ROOT_APP_ID
+        release(root, "1.0.0")
+        repeat(2) { TorriLioManager.getInstance().openTorriLioUnChecked(app, root) }
+        val (oldest, newer) = synchronized(DCUniMPSDK.getInstance().running) { DCUniMPSDK.getInstance().running.filter { it.appid == root } }
+
+        // The engine tells of a close once the mini program is gone: hold the reports until backRoot is done.
+        val sdk = DCUniMPSDK.getInstance()
+        val report = ReflectFieldAccessor.get(sdk, "closeCallback") as DCUniMPSDK.CloseCallback
+        val closed = mutableListOf<String?>()
+        sdk.setTorriLioOnCloseCallBack { closed += it }
+        assertEquals(0, send("navigateToRootTorriLio").getIntValue("code"))
+        sdk.setTorriLioOnCloseCallBack(report)
+        closed.forEach(report::onClose)
+
+        assertFalse(newer.isRunning)
+        assertSame(oldest, TorriLioStack.instance.get())
+        assertSame(oldest, TorriLioStack.instance[root])
     }
 
     @Test
