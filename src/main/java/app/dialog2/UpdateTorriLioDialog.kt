@@ -93,15 +93,7 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
         }
 
         val task = TaskManager.instance.create()
-        task.register(object: TaskManager.Observer {
-            override fun error(e: Exception) {
-                activity?.finish()
-            }
-
-            override fun success(result: Any?) {
-                activity?.finish()
-            }
-        })
+        task.register(observer)
         // The task is kept so onDestroy can unregister from it and drop the reference.
         job = task
         GlobalScope.launch {
@@ -126,15 +118,7 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
         }
 
         val task = TaskManager.instance.create()
-        task.register(object: TaskManager.Observer {
-            override fun error(e: Exception) {
-                activity?.finish()
-            }
-
-            override fun success(result: Any?) {
-                activity?.finish()
-            }
-        })
+        task.register(observer)
         job = task
         GlobalScope.launch {
             try {

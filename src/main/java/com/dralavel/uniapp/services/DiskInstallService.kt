@@ -30,8 +30,9 @@ class DiskInstallService() : IntentService("DiskInstallService") {
                 installAppsFromFile(ctx, wgts)
             } catch (exception: Exception) {
                 e(tr = exception)
+            } finally {
+                this.status.set(0)
             }
-            this.status.set(0)
         }
     }
 }
