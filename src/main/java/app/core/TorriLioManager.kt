@@ -5,9 +5,9 @@ import android.os.Looper
 import android.util.Log
 import app.common.WORKER
 import app.common.downloadWgt
-import app.dialog2.JobDialogFragment
-import app.dialog2.TorriLioNotFoundDialogFragment
-import app.dialog2.UpdateTorriLioDialog
+import app.dialog.JobDialogFragment
+import app.dialog.TorriLioNotFoundDialogFragment
+import app.dialog.UpdateTorriLioDialog
 import app.util.isMainThread
 import app.util.toast
 import cn.org.gdftu.matrix.uniapp.R

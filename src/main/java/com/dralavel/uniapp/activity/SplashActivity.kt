@@ -6,7 +6,7 @@ import app.core.TORRILIO_SDK_INIT_JOB
 import app.core.TaskManager
 import app.core.TorriLioManager
 import app.core.TorriLioStack
-import app.dialog2.ContractDialogFragment
+import app.dialog.ContractDialogFragment
 import com.dralavel.base.BaseActivity
 import com.dralavel.uniapp.service.StartupUpgradeService
 import sdk.helper.isContractAccepted

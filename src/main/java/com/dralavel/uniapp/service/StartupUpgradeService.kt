@@ -11,7 +11,7 @@ import app.util.versionName
 import app.core.DynamicConfigManager
 import app.core.TorriLioManager
 import app.core.TorriLioStack
-import app.dialog2.UpdateTorriLioDialog
+import app.dialog.UpdateTorriLioDialog
 
 class StartupUpgradeService : IntentService("StartupUpgradeService") {
     companion object {

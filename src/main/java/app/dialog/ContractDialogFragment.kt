@@ -1,4 +1,4 @@
-package app.dialog2
+package app.dialog
 
 import android.app.Dialog
 import android.content.SharedPreferences
@@ -12,7 +12,6 @@ import android.view.WindowManager
 import android.widget.TextView
 import app.core.APP
 import app.core.SP
-import app.dialog.BaseDialogFragment
 import androidx.appcompat.app.AppCompatDialog
 import androidx.fragment.app.FragmentManager
 import cn.org.gdftu.matrix.uniapp.R

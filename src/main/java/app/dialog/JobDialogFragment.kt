@@ -1,10 +1,9 @@
-package app.dialog2
+package app.dialog
 
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import app.core.TaskManager
-import app.dialog.BaseDialogFragment
 import app.util.toast
 import androidx.appcompat.app.AlertDialog
 import com.dralavel.base.activity.DialogContainerActivity

@@ -1,4 +1,4 @@
-package app.dialog2
+package app.dialog
 
 import android.app.Dialog
 import android.content.Context
@@ -15,7 +15,6 @@ import app.core.APP
 import app.core.LanguageStore
 import app.core.TaskManager
 import app.core.TorriLioManager
-import app.dialog.BaseDialogFragment
 import app.support.checkFile
 import app.util.installAPK
 import app.util.toast

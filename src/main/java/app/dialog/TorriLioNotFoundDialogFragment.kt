@@ -1,4 +1,4 @@
-package app.dialog2
+package app.dialog
 
 import android.app.Dialog
 import android.content.Context
@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.util.Log
 import app.common.WORKERS
 import app.core.TorriLioStack
-import app.dialog.BaseDialogFragment
 import app.util.toast
 import androidx.appcompat.app.AlertDialog
 import cn.org.gdftu.matrix.uniapp.R
