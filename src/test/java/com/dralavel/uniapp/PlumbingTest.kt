@@ -34,7 +34,7 @@ import com.dralavel.uniapp.http.Prompts
 import com.dralavel.uniapp.http.Version
 import com.dralavel.uniapp.utils.BaseLifecycleObserver
 import com.google.gson.JsonObject
-import d.a.a.a.a.sensor.SensorRegistrar
+import device.sensing.sdk.core.sensor.SensorRegistrar
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody

@@ -1,4 +1,4 @@
-package d.a.a.a.a.sensor;
+package device.sensing.sdk.core.sensor;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
