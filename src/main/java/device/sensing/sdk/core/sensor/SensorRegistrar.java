@@ -19,26 +19,26 @@ public class SensorRegistrar implements SensorRegistry {
     // Only the first sensor reported for the given type is used.
     @Override
     public boolean registerSensor(SensorEventListener listener, int type, int period, Handler handler) {
-        List sensorList = this.sensorManager.getSensorList(type);
+        List<Sensor> sensorList = this.sensorManager.getSensorList(type);
         // No sensor of this type on the device, so report failure without registering.
         if (sensorList.isEmpty()) {
             return false;
         }
-        return this.sensorManager.registerListener(listener, (Sensor) sensorList.get(0), period, handler);
+        return this.sensorManager.registerListener(listener, sensorList.get(0), period, handler);
     }
 
     @Override
     public void unregisterSensor(SensorEventListener listener, int type) {
-        List sensorList = this.sensorManager.getSensorList(type);
+        List<Sensor> sensorList = this.sensorManager.getSensorList(type);
         if (sensorList.isEmpty()) {
             return;
         }
         // Any failure is only logged, so unregistering never throws to the caller.
         try {
             // Targets the same first sensor that registerSensor attached the listener to.
-            this.sensorManager.unregisterListener(listener, (Sensor) sensorList.get(0));
+            this.sensorManager.unregisterListener(listener, sensorList.get(0));
         } catch (Throwable th) {
-            SensorLog.e("Failed to unregister device sensor " + ((Sensor) sensorList.get(0)).getName());
+            SensorLog.e("Failed to unregister device sensor " + sensorList.get(0).getName());
         }
     }
 }
