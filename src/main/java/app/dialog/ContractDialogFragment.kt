@@ -42,7 +42,7 @@ class ContractDialogFragment : BaseDialogFragment() {
                     setBackgroundDrawable(null)
                     decorView.apply {
                         setPadding(0, 0, 0, 0)
-                        setBackgroundColor(0)
+                        setBackgroundColor(Color.TRANSPARENT)
                     }
                 }
 

@@ -1,6 +1,7 @@
 package com.dralavel.uniapp.wx
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -40,8 +41,8 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         // A transparent full-screen view keeps this pass-through activity from showing content
         // before it finishes.
         val view = View(this)
-        view.layoutParams = ViewGroup.LayoutParams(-1, -1)
-        view.setBackgroundColor(0)
+        view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        view.setBackgroundColor(Color.TRANSPARENT)
         setContentView(view)
         setStatusBarStyle()
         handleIntent(intent)
@@ -58,14 +59,14 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
     override fun onResp(baseResp: BaseResp) {
         if (baseResp is SendAuth.Resp) {
-            // errCode 0 means success; the auth code is forwarded as data.
-            if (baseResp.errCode == 0) {
+            // ERR_OK means success; the auth code is forwarded as data.
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 onResult(data = baseResp.code)
             } else {
                 onResult(exception = WechatErrorException(baseResp))
             }
         } else if (baseResp is WXLaunchMiniProgram.Resp) {
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 onResult(data = baseResp.extMsg)
             } else {
                 onResult(exception = WechatErrorException(baseResp))
