@@ -149,7 +149,6 @@ class TorriLioManager private constructor() {
         splashClz: Class<out IDCUniMPAppSplashView?>? = null
     ) {
         val task = {
-            val sdk = DCUniMPSDK.getInstance()
             val configuration = UniMPOpenConfiguration()
             configuration.extraData = arguments
             configuration.redirectPath = redirectPath

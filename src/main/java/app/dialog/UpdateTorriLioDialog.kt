@@ -97,7 +97,7 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
         job = task
         GlobalScope.launch {
             try {
-                context?.let { it.installAPK(File(file)) }
+                context?.installAPK(File(file))
                 task.setResult()
             } catch (e: Exception) {
                 Log.e(TAG, e.message, e)
@@ -206,8 +206,7 @@ class UpdateTorriLioDialog : BaseDialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        val b = dialog as? AlertDialog
-        b?.apply {
+        (dialog as? AlertDialog)?.apply {
             getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
                 setOnClickListener { upgrade() }
             }

@@ -45,6 +45,5 @@ internal fun verifyAndDecodePayload(jwtToken: String): String {
     verifier.verify(decodedJWT)
 
     // The payload part (base64url, unpadded) is decoded as UTF-8 text and returned.
-    val payload = String(Base64.decode(decodedJWT.payload, Base64.URL_SAFE or Base64.NO_WRAP), Charset.forName("UTF-8"))
-    return payload
+    return String(Base64.decode(decodedJWT.payload, Base64.URL_SAFE or Base64.NO_WRAP), Charset.forName("UTF-8"))
 }

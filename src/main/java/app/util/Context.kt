@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.util.Log
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import java.io.File
 
@@ -46,9 +45,7 @@ fun Context.startActivitySafely(intent: Intent) {
 
     // Only a non-Activity context gets FLAG_ACTIVITY_NEW_TASK, which it needs to start an
     // activity.
-    if (this is Activity || this is AppCompatActivity) {
-
-    } else {
+    if (this !is Activity) {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }

@@ -21,8 +21,7 @@ open class HttpLogger {
         }
 
         fun logMessage(logLevel: Int, tag: String, msg: String?, rotateTag: Boolean) {
-            var t: String? = tag
-            t = prefixTag(t, rotateTag)
+            val t = prefixTag(tag, rotateTag)
             // Rotated calls use the prefixed name: first " .tag", then ". tag".
             val logger = Logger.getLogger(if (rotateTag) t else tag)
             // Any level other than INFO is logged as WARNING.

@@ -67,7 +67,7 @@ class TestActivity : BaseActivity() {
         }
         findViewById<View>(R.id.openApp).setOnClickListener {
             // If nothing is selected, or the item is not a String, the click does nothing.
-            val appId = findViewById<Spinner>(R.id.installedApps).selectedItem as? String?
+            val appId = findViewById<Spinner>(R.id.installedApps).selectedItem as? String
                 ?: return@setOnClickListener
             TorriLioManager.getInstance().openTorriLio(this@TestActivity, appId)
         }
@@ -104,7 +104,7 @@ class TestActivity : BaseActivity() {
         val firstApp = {
             val memoryField = DynamicConfigManager::class.java.getDeclaredField("memoryCache")
             memoryField.isAccessible = true
-            (memoryField.get(DynamicConfigManager.getInstance()) as? TorriLioCollection?)?.apps?.firstOrNull()
+            (memoryField.get(DynamicConfigManager.getInstance()) as? TorriLioCollection)?.apps?.firstOrNull()
         }
 
         // 安装：先清空目标小程序本地数据，再打开

@@ -82,23 +82,17 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
      */
     private fun onResult(data: String? = null, exception: Exception? = null) {
         Log.d("WXEntryActivity", data.toString())
-        val str = WX_CALLBACK_ID
+        val callbackId = WX_CALLBACK_ID
         WX_CALLBACK_ID = null
-        if (!(str == null || str.isEmpty())) {
-            val array = PULL_UP_APP_FLAGS
-            var lowerCase: String? = null
-            if (data != null) {
-                lowerCase = data.lowercase(Locale.getDefault())
-            }
+        if (!callbackId.isNullOrEmpty()) {
             // results that are pull-up flags are not forwarded to the callback
-            if (!array.contains(lowerCase)) {
-                WORKERS.submit(SendTorriLioEventTask(str, data, exception))
+            if (!PULL_UP_APP_FLAGS.contains(data?.lowercase(Locale.getDefault()))) {
+                WORKERS.submit(SendTorriLioEventTask(callbackId, data, exception))
             }
         }
-        val instance = DCUniMPSDK.getInstance()
         // Whether or not a callback was sent, the mini-program is brought back and this activity
         // closes.
-        instance.pullUp(this)
+        DCUniMPSDK.getInstance().pullUp(this)
         finish()
     }
 }
