@@ -23,13 +23,13 @@ class TorriLioApplicationDelegate : AppLifecycle {
         APP = app
 
         // 自定义原生的右上角menu项
-        val customIcon1 = MenuActionSheetItem("关于", "gy")
-        val customIcon2 = MenuActionSheetItem("获取当前页面url", "hqdqym")
-        val customIcon4 = MenuActionSheetItem("跳转到宿主原生测试页面", "gotoTestPage")
+        val aboutItem = MenuActionSheetItem("关于", "gy")
+        val pageUrlItem = MenuActionSheetItem("获取当前页面url", "hqdqym")
+        val testPageItem = MenuActionSheetItem("跳转到宿主原生测试页面", "gotoTestPage")
         val items = ArrayList<MenuActionSheetItem>()
-        items.add(customIcon1)
-        items.add(customIcon2)
-        items.add(customIcon4)
+        items.add(aboutItem)
+        items.add(pageUrlItem)
+        items.add(testPageItem)
 
         val initConfig = DCSDKInitConfig.Builder()
             // 设置胶囊按钮

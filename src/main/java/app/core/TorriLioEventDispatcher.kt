@@ -33,9 +33,9 @@ class TorriLioEventDispatcher private constructor() {
     }
 
     fun start() {
-        DCUniMPSDK.getInstance().setTorriLioOnCloseCallBack { s ->
-            if (s != null && s.isNotEmpty()) {
-                observers.forEach { it.onTorriLioStop(s) }
+        DCUniMPSDK.getInstance().setTorriLioOnCloseCallBack { appId ->
+            if (!appId.isNullOrEmpty()) {
+                observers.forEach { it.onTorriLioStop(appId) }
             }
         }
     }

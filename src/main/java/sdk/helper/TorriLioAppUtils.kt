@@ -36,15 +36,15 @@ fun installAppsFromFile(ctx: Context, files: List<File>, delAfterInstall: Boolea
         try {
             val configuration = UniMPReleaseConfiguration()
             configuration.wgtPath = it.absolutePath
-            sdk.releaseWgtToRunPath(it.nameWithoutExtension, configuration) { i, s ->
+            sdk.releaseWgtToRunPath(it.nameWithoutExtension, configuration) { code, message ->
                 try {
-                    if (i == 1) {
+                    if (code == 1) {
                         //success
                         if (delAfterInstall) {
                             it.delete()
                         }
                     } else {
-                        e(tr = Exception("释放 wgt 失败，${it.absolutePath}，$s"))
+                        e(tr = Exception("释放 wgt 失败，${it.absolutePath}，$message"))
                     }
                 } finally {
                     latch?.countDown()

@@ -63,9 +63,9 @@ class LoggingInterceptor private constructor(
     }
 
     @Throws(IOException::class)
-    override fun readBody(body: Request): String {
+    override fun readBody(request: Request): String {
         val buffer = Buffer()
-        body.body?.writeTo(buffer)
+        request.body?.writeTo(buffer)
         return buffer.readUtf8()
     }
 

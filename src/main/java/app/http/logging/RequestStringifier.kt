@@ -8,5 +8,5 @@ interface RequestStringifier {
      * Implementations may throw IOException while reading the body; callers must handle it.
      */
     @Throws(IOException::class)
-    fun readBody(body: Request): String
+    fun readBody(request: Request): String
 }

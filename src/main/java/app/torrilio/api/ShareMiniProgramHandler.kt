@@ -70,15 +70,15 @@ class ShareMiniProgramHandler : TorriLioEvent<ShareMiniProgramHandler.Request>(
          * userName and imageUrl are the only required fields. A null request also fails here,
          * which lets the later request accesses compile without safe calls.
          */
-        val userNameCopy = request?.userName ?: throw NullArgumentException("userName")
-        val imageUrlCopy = request.imageUrl ?: throw NullArgumentException("imageUrl")
+        val userName = request?.userName ?: throw NullArgumentException("userName")
+        val imageUrl = request.imageUrl ?: throw NullArgumentException("imageUrl")
         /**
          * A false result from shareMiniProgram is turned into an exception, so callers only ever
          * see null on success.
          */
         if (!WXAPI.shareMiniProgram(
-                userNameCopy,
-                imageUrlCopy,
+                userName,
+                imageUrl,
                 request.title,
                 request.description,
                 request.path,
